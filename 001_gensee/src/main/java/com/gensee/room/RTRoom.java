@@ -16,6 +16,8 @@ import com.gensee.callback.IRoomCallBack;
 import com.gensee.callback.ITipInfoCallBack;
 import com.gensee.callback.IVideoCallBack;
 import com.gensee.callback.IVoteCallBack;
+import com.gensee.chatfilter.IGSTextFilter;
+import com.gensee.chatfilter.SensiviteWordFilter;
 import com.gensee.common.GenseeConfig;
 import com.gensee.common.RTSharedPref;
 import com.gensee.doc.DocEventImpl;
@@ -36,18 +38,23 @@ import com.gensee.routine.IRoutine;
 import com.gensee.routine.Routine;
 import com.gensee.routine.State;
 import com.gensee.routine.UserInfo;
+import com.gensee.service.IBaseExtension;
 import com.gensee.taskret.OnTaskRet;
 import com.gensee.user.UserManager;
 import com.gensee.utils.FileUtil;
 import com.gensee.utils.GenseeLog;
+import com.gensee.utils.upload.FileUploader;
 import com.gensee.utils.upload.LogProperty;
 import com.gensee.video.VideoEventImpl;
 import com.gensee.vote.VoteEventImpl;
 
+import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -750,6 +757,10 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
     @Override
     public void OnRoomBroadcastMsg(String strBoardcastMsg) {
         GenseeLog.d(TAG, "OnRoomBroadcastMsg msg = " + strBoardcastMsg);
+        if (strBoardcastMsg != null && strBoardcastMsg.startsWith("<extendedMessage>")) {
+            onExtendedMessage(strBoardcastMsg);
+            return;
+        }
         if (null != roomCallBack) {
             roomCallBack.onRoomBroadcastMsg(strBoardcastMsg);
         }
@@ -1092,5 +1103,67 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
 
     private void saveJoinStatus(int val) {
         RTSharedPref.getIns().putInt("KEY_JOIN_STATUS", val);
+    }
+
+    public void setDefCreateBlackBoard(boolean is) {
+        routine.setDefCreateBlackBoard(is);
+    }
+
+    public boolean responder(long ownerId, boolean isCache, OnTaskRet taskRet) {
+        return routine.responder(ownerId, isCache, taskRet);
+    }
+
+    public boolean switchRoomToMainClass() {
+        return routine.switchRoomToMainClass();
+    }
+
+    public boolean switchRoomToSubClass() {
+        return routine.switchRoomToSubClass();
+    }
+
+    public void uploadImage(File upLoadfile, FileUploader.OnUploadListener onListener) {
+        uploadImage(upLoadfile, null, onListener);
+    }
+
+    public void uploadImage(File upLoadfile, String imageKey, FileUploader.OnUploadListener onListener) {
+        new FileUploader(RTSharedPref.getIns().getString("web.api.url", "")).upload(upLoadfile, imageKey, onListener);
+    }
+
+    // 敏感词过滤，词表地址来自房间设置
+    private SensiviteWordFilter remoteFilter;
+    private String filterUrl;
+
+    public synchronized IGSTextFilter getRemoteFilter() {
+        String url = RTSharedPref.getIns().getString("chat.sensitive.words.url", "");
+        if (remoteFilter == null || !url.equals(filterUrl)) {
+            filterUrl = url;
+            remoteFilter = new SensiviteWordFilter();
+            remoteFilter.init(url);
+        }
+        return remoteFilter;
+    }
+
+    private final List<IBaseExtension> extensions = new CopyOnWriteArrayList<>();
+
+    public void registerExtension(IBaseExtension extension) {
+        if (extension == null) {
+            return;
+        }
+        LoginResEntity e = GenseeConfig.getIns().getLoginResEntity();
+        if (e != null) {
+            extension.init(e);
+        }
+        extensions.add(extension);
+    }
+
+    /**
+     * 房间的扩展消息（广播的 <extendedMessage>…）去掉标签后交给已注册的 extension，同 Player.onObjectMsg
+     */
+    private void onExtendedMessage(String msg) {
+        String extend = "<extendedMessage>";
+        msg = msg.substring(extend.length(), msg.length() - extend.length() - 1);
+        for (IBaseExtension extension : extensions) {
+            extension.notify(msg);
+        }
     }
 }

@@ -306,9 +306,8 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
 
         mDensity = density;
         this.mDisplay = mDisplay;
-        createVirtualDisplay();
-
         sMediaProjection.registerCallback(new MediaProjectionStopCallback(), mHandler);
+        createVirtualDisplay();
 
         mOrientationChangeCallback = new OrientationChangeCallback(this);
         mHandler.post(orientationRunnable);

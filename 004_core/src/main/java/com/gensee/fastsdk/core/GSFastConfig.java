@@ -71,6 +71,7 @@ public class GSFastConfig implements Serializable {
     private boolean isShownetSwitch = true;
     private boolean isShowDanmuBtn = true;
     private boolean isShowCloseVideo = true;
+    private boolean isShowCameraSwitch = true;
     /**
      * Defaults to 0, which is SKIN_TYPE_NIGHT.
      */
@@ -153,6 +154,14 @@ public class GSFastConfig implements Serializable {
 
     public void setShowCloseVideo(boolean showCloseVideo) {
         isShowCloseVideo = showCloseVideo;
+    }
+
+    public boolean isShowCameraSwitch() {
+        return isShowCameraSwitch;
+    }
+
+    public void setShowCameraSwitch(boolean showCameraSwitch) {
+        isShowCameraSwitch = showCameraSwitch;
     }
 
     public boolean isShowDoc() {

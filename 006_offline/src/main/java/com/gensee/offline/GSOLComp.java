@@ -1,0 +1,120 @@
+package com.gensee.offline;
+
+import android.content.Context;
+
+import com.gensee.common.PlayerEnv;
+import com.gensee.common.ServiceType;
+import com.gensee.entity.InitParam;
+import com.gensee.entity.VodParam;
+import com.gensee.media.AVConfig;
+import com.gensee.net.HttpReq;
+import com.gensee.net.StringRes;
+import com.gensee.taskret.OnTaskRet;
+import com.gensee.utils.GenseeLog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** 离线（点播）组件：点播登录、初始化点播环境、取录制件列表 */
+public class GSOLComp {
+    private static final String TAG = "GSOLComp";
+
+    public interface OnOLListener {
+        void onVodInited(VodParam vp);
+
+        void onRecordList(VodParam vp, List<String> records);
+
+        void onErr(int errCode);
+    }
+
+    /** 解析 web api 的应答 */
+    class HttpHandler {
+        /** 点播登录应答 → VodParam；出错的应答为 null */
+        Object onLoginVod(String body) {
+            try {
+                JSONObject j = new JSONObject(body);
+                if (j.optBoolean("ok")) {
+                    return new VodParam(j);
+                }
+                GenseeLog.w(TAG, "onLoginVod refused " + j.optString("msg"));
+            } catch (Exception e) {
+                GenseeLog.w(TAG, "onLoginVod " + e);
+            }
+            return null;
+        }
+
+        void onConnectError(int errCode, String msg) {
+            if (mListener != null) {
+                mListener.onErr(errCode);
+            }
+        }
+    }
+
+    final HttpHandler mHttpHandler = new HttpHandler();
+    final Context context;
+    final OnOLListener mListener;
+    InitParam initParam;
+    boolean isFromVodSite;
+
+    public GSOLComp(Context context, OnOLListener listener) {
+        this.context = context;
+        this.mListener = listener;
+    }
+
+    /** 点播登录；应答由 GSOLCompClosure7 处理 */
+    public void loginVod(InitParam p) {
+        initParam = p;
+        Map<String, Object> f = new HashMap<>();
+        f.put("number", p.getNumber());
+        f.put("nickName", p.getNickName());
+        f.put("joinPwd", p.getJoinPwd());
+        f.put("loginAccount", p.getLoginAccount());
+        f.put("loginPwd", p.getLoginPwd());
+        f.put("serviceType", p.getServiceType() == ServiceType.TRAINING ? 1 : 0);
+        HttpReq.async(HttpReq.base(p.getDomain()) + "/vod/login", HttpReq.form(f),
+                new GSOLCompClosure7(this, p.getDomain()));
+    }
+
+    void saveSource(VodParam vp, long siteId, int videoType) {
+        context.getSharedPreferences("gsol", 0).edit().putInt("serviceType", vp.getSc()).putLong("siteId", siteId)
+                .putInt("videoType", videoType).commit();
+    }
+
+    /** 按 saveSource 存下的业务类型初始化点播环境，完成后交给 cb */
+    static void initOfflineComp(Context c, OnTaskRet cb) {
+        int sc = c.getSharedPreferences("gsol", 0).getInt("serviceType", 0);
+        PlayerEnv.init(true, sc, AVConfig.getSampleRate(c), c, cb);
+    }
+
+    /** 取录制件列表给 mListener */
+    void getRecord(final VodParam vp) {
+        HttpReq.async(HttpReq.base(vp.getDomain()) + "/vod/records?id=" + vp.getVodId(), null, new StringRes() {
+            @Override
+            public void onRes(String res) {
+                List<String> list = new ArrayList<>();
+                try {
+                    JSONArray a = new JSONObject(res).getJSONArray("records");
+                    for (int i = 0; i < a.length(); i++) {
+                        list.add(a.getString(i));
+                    }
+                } catch (Exception e) {
+                    onConnectError(-1, e.toString());
+                    return;
+                }
+                if (mListener != null) {
+                    mListener.onRecordList(vp, list);
+                }
+            }
+
+            @Override
+            public void onConnectError(int errCode, String errInfo) {
+                mHttpHandler.onConnectError(errCode, errInfo);
+            }
+        });
+    }
+}

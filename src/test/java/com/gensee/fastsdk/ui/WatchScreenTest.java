@@ -1,0 +1,194 @@
+package com.gensee.fastsdk.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+
+import com.gensee.callback.IQACallback;
+import com.gensee.callback.IRoomCallBack;
+import com.gensee.entity.InitParam;
+import com.gensee.fastsdk.core.GSFastConfig;
+import com.gensee.fastsdk.core.PlayerLive;
+import com.gensee.fastsdk.ui.portrait.WatchActivity;
+import com.gensee.room.RtSdk;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
+
+import stubs.RoomServer;
+import stubs.WebApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchScreenTest {
+    private static final String ROOM = "watch-room";
+    private static WebApiServer web;
+    private static WebApiServer.Webcast cast;
+    private static RtSdk host;
+    private static final List<String> hostEvents = new CopyOnWriteArrayList<>();
+    private Application app;
+    private ActivityController<? extends BaseWatchActivity> ctl;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        if (web == null) {
+            web = new WebApiServer().start();
+            cast = web.registerWebcast("8001", "Math", "", ROOM);
+        }
+        RoomServer.get().room(ROOM).subject = "Math";
+        cast.aliPay = true;
+    }
+
+    @After
+    public void tearDown() {
+        close();
+    }
+
+    @AfterClass
+    public static void releaseHost() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        if (host != null) {
+            host.release((ret, id, desc) -> done.countDown());
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            host = null;
+        }
+    }
+
+    private void close() {
+        if (ctl != null) {
+            ctl.pause().stop().destroy();
+            ctl = null;
+        }
+    }
+
+    private static void waitFor(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 1500 && !c.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(c.getAsBoolean());
+    }
+
+    private static <T> T proxy(Class<T> c, BiConsumer<String, Object[]> on) {
+        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class[]{c}, (p, m, a) -> {
+            on.accept(m.getName(), a);
+            Class<?> r = m.getReturnType();
+            return m.getName().equals("onGetContext") ? RuntimeEnvironment.getApplication()
+                    : r == int.class ? 0 : r == boolean.class ? false : null;
+        }));
+    }
+
+    /** A teacher in the room through RtSdk; it records the questions it gets. */
+    private void host() throws InterruptedException {
+        if (host != null) {
+            return;
+        }
+        host = new RtSdk();
+        host.setQACallback(proxy(IQACallback.class, (n, a) -> {
+            if (n.equals("onQaQuestion")) {
+                hostEvents.add("q:" + a[1]);
+            }
+        }));
+        assertTrue(host.initWithParam(app.getCacheDir().getPath(), "room=" + ROOM + "&name=T&role=host",
+                proxy(IRoomCallBack.class, (n, a) -> hostEvents.add(n))));
+        waitFor(() -> hostEvents.contains("onInit"));
+        host.join(null);
+        waitFor(() -> hostEvents.contains("onRoomJoin"));
+    }
+
+    private BaseWatchActivity open(int mode, GSFastConfig cfg, Class<? extends BaseWatchActivity> cls)
+            throws InterruptedException {
+        cfg.setWatchScreenMode(mode);
+        InitParam p = new InitParam();
+        p.setDomain(web.domain());
+        p.setNumber("8001");
+        p.setNickName("stu");
+        PlayerLive.getIns().startLive(app, cfg, p);
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        ctl = Robolectric.buildActivity(cls, i).setup();
+        BaseWatchActivity a = ctl.get();
+        waitFor(() -> "已加入".contentEquals(a.tvState.getText()) && "Math".contentEquals(a.tvSubject.getText()));
+        return a;
+    }
+
+    @Test
+    public void startLiveOpensScreenOfModeAndAppliesFlagsOnlyInMode0() throws Exception {
+        GSFastConfig cfg = new GSFastConfig();
+        cfg.setShowChat(false);
+        cfg.setShowHand(false);
+        cfg.setSkinType(GSFastConfig.SKIN_TYPE_DAY);
+        BaseWatchActivity a = open(1, cfg, WatchActivity.class);
+        assertEquals(View.VISIBLE, a.chatSection.getVisibility());
+        assertEquals(View.VISIBLE, a.handBtn.getVisibility());
+        close();
+        a = open(0, cfg, LiveActivity.class);
+        assertEquals(View.GONE, a.chatSection.getVisibility());
+        assertEquals(View.GONE, a.handBtn.getVisibility());
+        assertEquals(View.VISIBLE, a.qaSection.getVisibility());
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) a.root.getBackground()).getColor());
+    }
+
+    @Test
+    public void inviteShowsPromptAndAcceptOpensMic() throws Exception {
+        host();
+        BaseWatchActivity a = open(0, new GSFastConfig(), LiveActivity.class);
+        assertTrue(host.openUserAudio(PlayerLive.getIns().getSelf().getUserId(), null));
+        waitFor(() -> a.micDialog != null && a.micDialog.isShowing());
+        a.micDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> a.tvMic.getText().toString().startsWith("麦克风已打开"));
+    }
+
+    @Test
+    public void sendQaMsgListsAndSendsQuestion() throws Exception {
+        host();
+        BaseWatchActivity a = open(0, new GSFastConfig(), LiveActivity.class);
+        PlayerLive.getIns().sendQaMsg(a.qaImpl, "Why?");
+        assertEquals("Why?", a.qaImpl.getMsgs().get(0).getQuestion());
+        waitFor(() -> a.tvQa.getText().toString().contains("stu: Why?") && hostEvents.contains("q:Why?"));
+    }
+
+    @Test
+    public void rewardButtonShownWhenAlipayOn() throws Exception {
+        cast.aliPay = false;
+        BaseWatchActivity a = open(0, new GSFastConfig(), LiveActivity.class);
+        assertEquals(View.GONE, a.btnReward.getVisibility());
+        close();
+        cast.aliPay = true;
+        BaseWatchActivity b = open(0, new GSFastConfig(), LiveActivity.class);
+        waitFor(() -> b.btnReward.getVisibility() == View.VISIBLE);
+        b.btnReward.performClick();
+        waitFor(() -> b.tvTip.getText().toString().startsWith("待支付订单"));
+    }
+
+    @Test
+    public void finishVodFinishesVodActivity() {
+        VodActivity vod = Robolectric.buildActivity(VodActivity.class).setup().get();
+        GSFastConfig cfg = new GSFastConfig();
+        cfg.context = vod;
+        cfg.finishVod();
+        assertTrue(vod.isFinishing());
+        assertNull(cfg.context);
+    }
+}
