@@ -162,7 +162,13 @@ public class DocModuleTest {
         assertEquals(-1, d.addAnno(a));
 
         room.leave(peer, false, RoomServer.LEAVE_NORMAL);
-        sdk.release(null);
+        release(sdk);
         peer.t.shutdown();
+    }
+
+    private static void release(RtSdk sdk) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        sdk.release((ret, id, desc) -> done.countDown());
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 }

@@ -175,7 +175,7 @@ public class CaptureShareTest {
         assertTrue(sdk.videoCloseCamera(null));
         await(() -> !view.capture.mBeginPreviewRunning);
         room.leave(peer, false, RoomServer.LEAVE_NORMAL);
-        sdk.release(null);
+        release(sdk);
         peer.t.shutdown();
     }
 
@@ -212,7 +212,7 @@ public class CaptureShareTest {
         assertFalse(as.pushAsData(rgba, rgba.length, 2, 16, 16, null));
         sdk.asDestroy();
         service.destroy();
-        sdk.release(null);
+        release(sdk);
         peer.t.shutdown();
     }
 
@@ -258,5 +258,11 @@ public class CaptureShareTest {
         for (int i = 0; i < 12; i++)
             out[i] = yv12[i] & 0xff;
         assertArrayEquals(new int[]{82, 82, 41, 41, 82, 82, 41, 41, 240, 110, 90, 240}, out);
+    }
+
+    private static void release(RtSdk sdk) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        sdk.release((ret, id, desc) -> done.countDown());
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 }

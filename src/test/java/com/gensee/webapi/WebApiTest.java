@@ -15,6 +15,7 @@ import com.gensee.net.RtmpReq;
 import com.gensee.player.OnPlayListener;
 import com.gensee.player.Player;
 import com.gensee.room.RtSdk;
+import com.gensee.taskret.OnTaskRet;
 import com.gensee.utils.GenseeLog;
 import com.gensee.utils.upload.FileUploader;
 
@@ -134,7 +135,9 @@ public class WebApiTest {
         assertEquals("avatar", u.await("onUploadSuccess")[1]);
         sdk.uploadImage(new File(img + ".gone"), u.as(FileUploader.OnUploadListener.class));
         u.await("onUploadFailed");
-        sdk.release(null);
+        Calls r = new Calls(ctx);
+        sdk.release(r.as(OnTaskRet.class));
+        r.await("onTaskRet");
     }
 
     @Test
@@ -146,6 +149,8 @@ public class WebApiTest {
         assertEquals("Maths", ((LiveInfo) c.await("onLiveInfo")[1]).getWebcastSubject());
         sdk.getLiveInfo();
         assertEquals("room-101", ((LiveInfo) c.await("onLiveInfo")[1]).getWebcastId());
-        sdk.release(null);
+        Calls r = new Calls(ctx);
+        sdk.release(r.as(OnTaskRet.class));
+        r.await("onTaskRet");
     }
 }
