@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.gensee.callback.IRoomCallBack;
+import com.gensee.chatfilter.OnGSTextFilterListener;
 import com.gensee.common.GenseeConfig;
 import com.gensee.entity.InitParam;
 import com.gensee.entity.LiveInfo;
@@ -15,6 +16,7 @@ import com.gensee.net.RtmpReq;
 import com.gensee.player.OnPlayListener;
 import com.gensee.player.Player;
 import com.gensee.room.RtSdk;
+import com.gensee.service.IBaseExtension;
 import com.gensee.taskret.OnTaskRet;
 import com.gensee.utils.GenseeLog;
 import com.gensee.utils.upload.FileUploader;
@@ -149,6 +151,27 @@ public class WebApiTest {
         assertEquals("Maths", ((LiveInfo) c.await("onLiveInfo")[1]).getWebcastSubject());
         sdk.getLiveInfo();
         assertEquals("room-101", ((LiveInfo) c.await("onLiveInfo")[1]).getWebcastId());
+        Calls r = new Calls(ctx);
+        sdk.release(r.as(OnTaskRet.class));
+        r.await("onTaskRet");
+    }
+
+    @Test
+    public void roomTextFilterAndExtension() throws Exception {
+        RtSdk sdk = new RtSdk();
+        Calls c = new Calls(ctx);
+        sdk.initWithLaunchCode("", "room=room-101&name=host&role=host&webapi=http://" + s.domain(), c.as(IRoomCallBack.class));
+        c.await("onInit");
+        sdk.join(null);
+        c.await("onRoomJoin");
+        Calls f = new Calls(ctx);
+        sdk.textFilter("oh damn it", f.as(OnGSTextFilterListener.class));
+        assertEquals("oh **** it", f.await("onFilter")[1]);
+
+        Calls ext = new Calls(ctx);
+        sdk.registerExtension(ext.as(IBaseExtension.class));
+        assertTrue(sdk.roomNotifyBroadcastMsg("<extendedMessage>{\"k\":1}</extendedMessage>", false, null));
+        assertEquals("{\"k\":1}", ext.await("notify")[1]);
         Calls r = new Calls(ctx);
         sdk.release(r.as(OnTaskRet.class));
         r.await("onTaskRet");
