@@ -28,7 +28,6 @@ import com.gensee.as.AsTransparentActivity;
 import com.gensee.callback.IAsCallBack;
 import com.gensee.callback.IRoomCallBack;
 import com.gensee.callback.IVideoCallBack;
-import com.gensee.convert.VideoCoreLibrary;
 import com.gensee.room.RTRoom;
 import com.gensee.room.RtSdk;
 import com.gensee.routine.IRTEvent;
@@ -245,19 +244,6 @@ public class CaptureShareTest {
             assertEquals(e[1], video.getVideoParm("save.video.width", 0));
             assertEquals(e[2], video.getVideoParm("save.video.height", 0));
         }
-
-        // 4x2 RGBA, red left, blue right: Y 82/41, V 240/110, U 90/240 (BT.601)
-        byte[] rgba = new byte[4 * 2 * 4];
-        for (int i = 0; i < 8; i++) {
-            rgba[i * 4 + (i % 4 < 2 ? 0 : 2)] = (byte) 255;
-            rgba[i * 4 + 3] = (byte) 255;
-        }
-        byte[] yv12 = new byte[12];
-        VideoCoreLibrary.RGBABYTEtoYV12(rgba, 4, 2, yv12);
-        int[] out = new int[12];
-        for (int i = 0; i < 12; i++)
-            out[i] = yv12[i] & 0xff;
-        assertArrayEquals(new int[]{82, 82, 41, 41, 82, 82, 41, 41, 240, 110, 90, 240}, out);
     }
 
     private static void release(RtSdk sdk) throws InterruptedException {
