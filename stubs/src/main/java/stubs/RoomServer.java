@@ -40,36 +40,60 @@ public class RoomServer {
     /** status of IRoomEvent.OnRoomPhoneCallingStatus */
     public static final int PHONE_CANCELLED = 0, PHONE_CALLING = 1;
 
-    /** A room client as the server sees it: its user, its event thread and its event sinks (any may be null). */
+    /** A room client as the server sees it: its user, its event thread and its event sinks (null where it has none). */
     public interface Client {
         UserInfo user();
 
         /** Runs r on this client's engine thread. */
         void post(Runnable r);
 
-        IRTEvent.IRoomEvent roomEvent();
+        default IRTEvent.IRoomEvent roomEvent() {
+            return null;
+        }
 
-        IRTEvent.IChatEvent chatEvent();
+        default IRTEvent.IChatEvent chatEvent() {
+            return null;
+        }
 
-        IRTEvent.IAudioEvent audioEvent();
+        default IRTEvent.IAudioEvent audioEvent() {
+            return null;
+        }
 
-        IRTEvent.IVideoEvent videoEvent();
+        default IRTEvent.IVideoEvent videoEvent() {
+            return null;
+        }
 
-        IRTEvent.IDocEvent docEvent();
+        default IRTEvent.IDocEvent docEvent() {
+            return null;
+        }
 
-        IRTEvent.IVoteEvent voteEvent();
+        default IRTEvent.IVoteEvent voteEvent() {
+            return null;
+        }
 
-        IRTEvent.IAsEvent asEvent();
+        default IRTEvent.IAsEvent asEvent() {
+            return null;
+        }
 
-        IRTEvent.ILodEvent lodEvent();
+        default IRTEvent.ILodEvent lodEvent() {
+            return null;
+        }
 
-        IRTEvent.IQaEvent qaEvent();
+        default IRTEvent.IQaEvent qaEvent() {
+            return null;
+        }
 
-        IRTEvent.IHongbaoEvent hongbaoEvent();
+        default IRTEvent.IHongbaoEvent hongbaoEvent() {
+            return null;
+        }
 
-        IRTEvent.IFtEvent ftEvent();
+        default IRTEvent.IFtEvent ftEvent() {
+            return null;
+        }
 
-        IRTEvent.IMedalPraiseEvent praiseEvent();
+        default IRTEvent.IMedalPraiseEvent praiseEvent() {
+            return null;
+        }
 
         /** The host invites this member to open mic and/or camera (INVITE_*), or cancels it; on its thread. Viewers show it. */
         default void onInvite(int type, boolean isInvite) {

@@ -62,18 +62,7 @@ public class DocModuleTest {
         final IRTEvent.IDocEvent doc = recorder(IRTEvent.IDocEvent.class, null);
         public UserInfo user() { return me; }
         public void post(Runnable r) { t.execute(r); }
-        public IRTEvent.IRoomEvent roomEvent() { return null; }
-        public IRTEvent.IChatEvent chatEvent() { return null; }
-        public IRTEvent.IAudioEvent audioEvent() { return null; }
-        public IRTEvent.IVideoEvent videoEvent() { return null; }
         public IRTEvent.IDocEvent docEvent() { return doc; }
-        public IRTEvent.IVoteEvent voteEvent() { return null; }
-        public IRTEvent.IAsEvent asEvent() { return null; }
-        public IRTEvent.ILodEvent lodEvent() { return null; }
-        public IRTEvent.IQaEvent qaEvent() { return null; }
-        public IRTEvent.IHongbaoEvent hongbaoEvent() { return null; }
-        public IRTEvent.IFtEvent ftEvent() { return null; }
-        public IRTEvent.IMedalPraiseEvent praiseEvent() { return null; }
     }
 
     private static void await(BooleanSupplier c) throws InterruptedException {

@@ -91,18 +91,8 @@ public class CaptureShareTest {
         Peer() { video.setVideoCallBack(recorder(IVideoCallBack.class)); }
         public UserInfo user() { return me; }
         public void post(Runnable r) { t.execute(r); }
-        public IRTEvent.IRoomEvent roomEvent() { return null; }
-        public IRTEvent.IChatEvent chatEvent() { return null; }
-        public IRTEvent.IAudioEvent audioEvent() { return null; }
         public IRTEvent.IVideoEvent videoEvent() { return video; }
-        public IRTEvent.IDocEvent docEvent() { return null; }
-        public IRTEvent.IVoteEvent voteEvent() { return null; }
         public IRTEvent.IAsEvent asEvent() { return as; }
-        public IRTEvent.ILodEvent lodEvent() { return null; }
-        public IRTEvent.IQaEvent qaEvent() { return null; }
-        public IRTEvent.IHongbaoEvent hongbaoEvent() { return null; }
-        public IRTEvent.IFtEvent ftEvent() { return null; }
-        public IRTEvent.IMedalPraiseEvent praiseEvent() { return null; }
     }
 
     private static void await(BooleanSupplier c) throws InterruptedException {

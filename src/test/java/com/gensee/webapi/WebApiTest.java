@@ -114,9 +114,9 @@ public class WebApiTest {
     public void diagnosticsAndImageUpload() throws Exception {
         RtSdk sdk = new RtSdk();
         host(sdk);
-        for (int i = 0; i < 100 && !GenseeLog.isInited(); i++) {
-            Thread.sleep(20);
-        }
+        Calls t = new Calls(ctx); // the join's log setup runs on the engine thread before this answer
+        sdk.roomGetSvrTime(t.as(OnTaskRet.class));
+        t.await("onTaskRet");
         GenseeLog.e(new IllegalStateException("boom"));
         assertTrue(sdk.containsStackLog());
         String id = sdk.reportDiagonse("test", false, true);
