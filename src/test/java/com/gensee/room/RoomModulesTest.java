@@ -268,7 +268,7 @@ public class RoomModulesTest {
     @Test
     public void tipsAndReward() throws Exception {
         web = new WebApiServer().start();
-        web.registerWebcast("201", "Tips", "pw", "e2-tip");
+        WebApiServer.Webcast cast = web.registerWebcast("201", "Tips", "pw", "e2-tip");
         InitParam p = new InitParam();
         p.setDomain(web.domain());
         p.setNumber("201");
@@ -293,7 +293,10 @@ public class RoomModulesTest {
         assertTrue(sdk.reward(r));
         Object[] res = await("onRewardResult");
         assertEquals(true, res[1]);
-        assertFalse(PayInfo.build((String) res[2]).isPaid());
+        assertNotNull(PayInfo.build((String) res[2]));
+        cast.aliPay = false; // online pay off on the site: the order is refused
+        assertTrue(sdk.reward(r));
+        assertEquals(false, await("onRewardResult")[1]);
     }
 
     @Test

@@ -288,5 +288,7 @@ public class RtSdkRoomTest {
         assertFalse(sdk.lodStop("nope", null));
         assertTrue(sdk.lodStop("v1", null));
         await("app", "onLodStop", item);
+        RTRoom.getIns().getLodEvent().onLodFailed("v1"); // as the engine reports a failure
+        await("app", "onLodFailed", "v1");
     }
 }

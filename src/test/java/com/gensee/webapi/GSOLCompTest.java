@@ -49,7 +49,7 @@ public class GSOLCompTest {
 
             p.setJoinPwd("wrong");
             comp.loginVod(p);
-            assertNull(c.next(1000));
+            assertEquals(4, c.await("onErr")[1]);
         } finally {
             s.stop();
         }

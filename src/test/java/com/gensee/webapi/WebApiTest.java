@@ -126,7 +126,7 @@ public class WebApiTest {
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
             names.add(e.getName());
         }
-        assertTrue(names.containsAll(Set.of("info.txt", "stack.log", "gensee.log")));
+        assertTrue(names.containsAll(Set.of("info.txt", "stack.log", "rt.log")));
 
         File img = File.createTempFile("img", ".png");
         Files.write(img.toPath(), new byte[]{1, 2, 3});

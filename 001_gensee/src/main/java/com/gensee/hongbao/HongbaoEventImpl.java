@@ -11,7 +11,7 @@ import com.gensee.routine.IRTEvent;
 import com.gensee.utils.GenseeLog;
 import com.gensee.utils.RTLog;
 
-import java.util.function.Consumer;
+import org.json.JSONObject;
 
 /**
  * 红包与打赏：RTRoom 不给它设置 IRoomFunc，事件在引擎线程上直接转给回调
@@ -29,20 +29,6 @@ public class HongbaoEventImpl implements IRTEvent.IHongbaoEvent {
         this.tipInfoCallBack = tipInfoCallBack;
     }
 
-    private void hongbao(Consumer<IHongbaoCallBack> event) {
-        IHongbaoCallBack cb = hongbaoCallBack;
-        if (cb != null) {
-            event.accept(cb);
-        }
-    }
-
-    private void tip(Consumer<ITipInfoCallBack> event) {
-        ITipInfoCallBack cb = tipInfoCallBack;
-        if (cb != null) {
-            event.accept(cb);
-        }
-    }
-
     /** 打赏：经 web 接口下单，应答交给打赏回调 */
     public boolean reward(Reward reward) {
         LoginResEntity entity = GenseeConfig.getIns().getLoginResEntity();
@@ -54,13 +40,23 @@ public class HongbaoEventImpl implements IRTEvent.IHongbaoEvent {
             @Override
             public void onRes(String res) {
                 RTLog.d(TAG, "reward res = " + res);
-                tip(cb -> cb.onRewardResult(true, res));
+                boolean ok = false;
+                try {
+                    ok = new JSONObject(res).optBoolean("ok");
+                } catch (Exception e) {
+                    GenseeLog.w(TAG, "reward res " + e);
+                }
+                if (tipInfoCallBack != null) {
+                    tipInfoCallBack.onRewardResult(ok, res);
+                }
             }
 
             @Override
             public void onConnectError(int errCode, String errInfo) {
                 RTLog.d(TAG, "reward err = " + errCode + " " + errInfo);
-                tip(cb -> cb.onRewardResult(false, errInfo));
+                if (tipInfoCallBack != null) {
+                    tipInfoCallBack.onRewardResult(false, errInfo);
+                }
             }
         });
     }
@@ -68,55 +64,75 @@ public class HongbaoEventImpl implements IRTEvent.IHongbaoEvent {
     @Override
     public void onHongbaoJoinConfirm(boolean bRet) {
         RTLog.d(TAG, "onHongbaoJoinConfirm " + bRet);
-        hongbao(cb -> cb.onHongbaoJoinConfirm(bRet));
+        if (hongbaoCallBack != null) {
+            hongbaoCallBack.onHongbaoJoinConfirm(bRet);
+        }
     }
 
     @Override
     public void onHongbaoCreate(String id, long creatorId, String creatorName, int total, int count, boolean fixed,
                                 long recvUserId, String comment) {
         RTLog.d(TAG, "onHongbaoCreate " + id + " total = " + total + " count = " + count);
-        hongbao(cb -> cb.onHongbaoCreate(id, creatorId, creatorName, total, count, fixed, recvUserId, comment));
+        if (hongbaoCallBack != null) {
+            hongbaoCallBack.onHongbaoCreate(id, creatorId, creatorName, total, count, fixed, recvUserId, comment);
+        }
     }
 
     @Override
     public void onHongbaoGrab(String id, int amount) {
         RTLog.d(TAG, "onHongbaoGrab " + id + " amount = " + amount);
-        hongbao(cb -> cb.onHongbaoGrab(id, amount));
+        if (hongbaoCallBack != null) {
+            hongbaoCallBack.onHongbaoGrab(id, amount);
+        }
     }
 
     @Override
     public void onHongbaoGrabList(String id, String list) {
-        hongbao(cb -> cb.onHongbaoGrabList(id, list));
+        if (hongbaoCallBack != null) {
+            hongbaoCallBack.onHongbaoGrabList(id, list);
+        }
     }
 
     @Override
     public void onHongbaoList(String list) {
-        hongbao(cb -> cb.onHongbaoList(list));
+        if (hongbaoCallBack != null) {
+            hongbaoCallBack.onHongbaoList(list);
+        }
     }
 
     @Override
     public void onHongbaoSelfGrabList(String list) {
-        hongbao(cb -> cb.onHongbaoSelfGrabList(list));
+        if (hongbaoCallBack != null) {
+            hongbaoCallBack.onHongbaoSelfGrabList(list);
+        }
     }
 
     @Override
     public void onHongbaoBalance(int balance) {
-        hongbao(cb -> cb.onHongbaoBalance(balance));
+        if (hongbaoCallBack != null) {
+            hongbaoCallBack.onHongbaoBalance(balance);
+        }
     }
 
     @Override
     public void onTip(long fromId, String fromName, long toId, String toName, int amount, String comment) {
         RTLog.d(TAG, "onTip " + fromId + " -> " + toId + " amount = " + amount);
-        tip(cb -> cb.onTip(fromId, fromName, toId, toName, amount, comment));
+        if (tipInfoCallBack != null) {
+            tipInfoCallBack.onTip(fromId, fromName, toId, toName, amount, comment);
+        }
     }
 
     @Override
     public void onTipTotalAmount(int total) {
-        tip(cb -> cb.onTipTotalAmount(total));
+        if (tipInfoCallBack != null) {
+            tipInfoCallBack.onTipTotalAmount(total);
+        }
     }
 
     @Override
     public void onTipTopList(String list) {
-        tip(cb -> cb.onTipTopList(list));
+        if (tipInfoCallBack != null) {
+            tipInfoCallBack.onTipTopList(list);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.gensee.room;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.gensee.as.AsEventImpl;
 import com.gensee.audio.AudioEventImpl;
@@ -175,6 +177,7 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
         if (lodEvent == null) {
             lodEvent = new LodEventImpl();
             ((AbsModule) lodEvent).setRoomFunc(this);
+            ((AbsModule) lodEvent).setHandler(new Handler(Looper.getMainLooper()));
         }
         return lodEvent;
     }

@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 /** 日志：logcat 与日志文件；诊断日志打包上传；实例为跟踪日志的入口 */
 public class GenseeLog {
     private static final String TAG = "GenseeLog";
-    private static final String CUR_LOG = "gensee.log";
+    private static final String CUR_LOG = "rt.log";
     private static final String STACK = "stack.log";
     private static final String ZIP = "log.zip";
     private static volatile File logDir;
@@ -44,7 +44,7 @@ public class GenseeLog {
     /** 日志文件放在应用目录下 */
     public static void init(Context c) {
         if (c != null) {
-            File d = new File(c.getFilesDir(), "gensee_log");
+            File d = new File(c.getFilesDir(), "rt.log");
             d.mkdirs();
             logDir = d;
         }

@@ -34,17 +34,20 @@ public class GSOLComp {
 
     /** 解析 web api 的应答 */
     class HttpHandler {
-        /** 点播登录应答 → VodParam；出错的应答为 null */
+        /** 点播登录应答 → VodParam；出错的应答报给 onErr，返回 null */
         Object onLoginVod(String body) {
+            int code = -1;
             try {
                 JSONObject j = new JSONObject(body);
                 if (j.optBoolean("ok")) {
                     return new VodParam(j);
                 }
                 GenseeLog.w(TAG, "onLoginVod refused " + j.optString("msg"));
+                code = j.optInt("code", -1);
             } catch (Exception e) {
                 GenseeLog.w(TAG, "onLoginVod " + e);
             }
+            onConnectError(code, body);
             return null;
         }
 
