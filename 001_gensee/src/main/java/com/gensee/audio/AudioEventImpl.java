@@ -8,8 +8,6 @@ import com.gensee.room.AbsModule;
 import com.gensee.routine.IRTEvent;
 import com.gensee.utils.RTLog;
 
-import java.util.function.Consumer;
-
 /**
  * 音频模块：把引擎的麦克风/扬声器事件转给 IAudioCallBack；开麦时启用蓝牙耳机
  */
@@ -26,22 +24,17 @@ public class AudioEventImpl extends AbsModule implements IRTEvent.IAudioEvent {
         this.context = context == null ? null : context.getApplicationContext();
     }
 
-    private void fire(final Consumer<IAudioCallBack> event) {
-        postPool(new Runnable() {
-            @Override
-            public void run() {
-                IAudioCallBack cb = audioCallBack;
-                if (cb != null) {
-                    event.accept(cb);
-                }
-            }
-        });
-    }
-
     @Override
     public void onAudioJoinConfirm(final boolean bRet) {
         RTLog.d(TAG, "onAudioJoinConfirm " + bRet);
-        fire(cb -> cb.onAudioJoinConfirm(bRet));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (audioCallBack != null) {
+                    audioCallBack.onAudioJoinConfirm(bRet);
+                }
+            }
+        });
     }
 
     @Override
@@ -50,34 +43,76 @@ public class AudioEventImpl extends AbsModule implements IRTEvent.IAudioEvent {
         if (context != null) {
             BlueToother.getIns().start(context);
         }
-        fire(IAudioCallBack::onAudioMicOpened);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (audioCallBack != null) {
+                    audioCallBack.onAudioMicOpened();
+                }
+            }
+        });
     }
 
     @Override
     public void onAudioMicClosed() {
         RTLog.d(TAG, "onAudioMicClosed");
         BlueToother.getIns().release(1);
-        fire(IAudioCallBack::onAudioMicClosed);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (audioCallBack != null) {
+                    audioCallBack.onAudioMicClosed();
+                }
+            }
+        });
     }
 
     @Override
     public void onAudioSpeakerOpened() {
-        fire(IAudioCallBack::onAudioSpeakerOpened);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (audioCallBack != null) {
+                    audioCallBack.onAudioSpeakerOpened();
+                }
+            }
+        });
     }
 
     @Override
     public void onAudioSpeakerClosed() {
-        fire(IAudioCallBack::onAudioSpeakerClosed);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (audioCallBack != null) {
+                    audioCallBack.onAudioSpeakerClosed();
+                }
+            }
+        });
     }
 
     @Override
     public void onAudioMicMute(final boolean mute) {
-        fire(cb -> cb.onAudioMicMute(mute));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (audioCallBack != null) {
+                    audioCallBack.onAudioMicMute(mute);
+                }
+            }
+        });
     }
 
     @Override
     public void onAudioVadFlag(final boolean vad) {
-        fire(cb -> cb.onAudioVadFlag(vad));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (audioCallBack != null) {
+                    audioCallBack.onAudioVadFlag(vad);
+                }
+            }
+        });
     }
 
     @Override

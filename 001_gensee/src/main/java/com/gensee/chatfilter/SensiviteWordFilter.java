@@ -50,7 +50,11 @@ public class SensiviteWordFilter implements IGSTextFilter {
         String r = src;
         for (String w : words) {
             if (!w.isEmpty()) {
-                r = r.replace(w, "*".repeat(w.length()));
+                StringBuilder stars = new StringBuilder();
+                for (int i = 0; i < w.length(); i++) {
+                    stars.append('*');
+                }
+                r = r.replace(w, stars);
             }
         }
         return r;

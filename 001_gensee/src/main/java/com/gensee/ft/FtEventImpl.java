@@ -4,8 +4,6 @@ import com.gensee.callback.IFtCallBack;
 import com.gensee.routine.IRTEvent;
 import com.gensee.utils.RTLog;
 
-import java.util.function.Consumer;
-
 /**
  * 文件传输：RTRoom 不给它设置 IRoomFunc，事件在引擎线程上直接转给回调
  */
@@ -17,31 +15,35 @@ public class FtEventImpl implements IRTEvent.IFtEvent {
         this.ftCallBack = ftCallBack;
     }
 
-    private void fire(String log, Consumer<IFtCallBack> event) {
-        RTLog.d(TAG, log);
-        IFtCallBack cb = ftCallBack;
-        if (cb != null) {
-            event.accept(cb);
+    @Override
+    public void onFtJoinConfirm(boolean bRet) {
+        RTLog.d(TAG, "onFtJoinConfirm " + bRet);
+        if (ftCallBack != null) {
+            ftCallBack.onFtJoinConfirm(bRet);
         }
     }
 
     @Override
-    public void onFtJoinConfirm(boolean bRet) {
-        fire("onFtJoinConfirm " + bRet, cb -> cb.onFtJoinConfirm(bRet));
-    }
-
-    @Override
     public void onFtFileAdd(int id, String name, long size, long ownerId) {
-        fire("onFtFileAdd " + id + " " + name + " size = " + size, cb -> cb.onFtFileAdd(id, name, size, ownerId));
+        RTLog.d(TAG, "onFtFileAdd " + id + " " + name + " size = " + size);
+        if (ftCallBack != null) {
+            ftCallBack.onFtFileAdd(id, name, size, ownerId);
+        }
     }
 
     @Override
     public void onFtFileRemove(int id) {
-        fire("onFtFileRemove " + id, cb -> cb.onFtFileRemove(id));
+        RTLog.d(TAG, "onFtFileRemove " + id);
+        if (ftCallBack != null) {
+            ftCallBack.onFtFileRemove(id);
+        }
     }
 
     @Override
     public void onFtDownload(int id, String filePath, boolean bRet) {
-        fire("onFtDownload " + id + " " + filePath + " ret = " + bRet, cb -> cb.onFtDownload(id, filePath, bRet));
+        RTLog.d(TAG, "onFtDownload " + id + " " + filePath + " ret = " + bRet);
+        if (ftCallBack != null) {
+            ftCallBack.onFtDownload(id, filePath, bRet);
+        }
     }
 }

@@ -1,14 +1,15 @@
 package com.gensee.net;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.Map;
 
 /** web api 的 HTTP 访问（表单 POST、GET、multipart 上传） */
@@ -63,7 +64,11 @@ public final class HttpReq {
             sb.append("--").append(bd).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"")
                     .append(file.getName()).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
             os.write(sb.toString().getBytes("UTF-8"));
-            os.write(Files.readAllBytes(file.toPath()));
+            byte[] d = new byte[(int) file.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(d);
+            }
+            os.write(d);
             os.write(("\r\n--" + bd + "--\r\n").getBytes("UTF-8"));
         }
         return read(c);

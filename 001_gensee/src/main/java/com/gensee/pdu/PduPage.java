@@ -2,9 +2,11 @@ package com.gensee.pdu;
 
 import com.gensee.utils.GenseeLog;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,7 +125,9 @@ public class PduPage {
             try {
                 File f = new File(fileDir, docId + "_" + pageId);
                 f.getParentFile().mkdirs();
-                Files.write(f.toPath(), d);
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    out.write(d);
+                }
                 data = null;
             } catch (IOException e) {
                 GenseeLog.w("PduPage", "save page " + pageId + " failed: " + e);
@@ -137,7 +141,12 @@ public class PduPage {
         if (!prepare || null != data)
             return data;
         try {
-            return Files.readAllBytes(new File(fileDir, docId + "_" + pageId).toPath());
+            File f = new File(fileDir, docId + "_" + pageId);
+            byte[] d = new byte[(int) f.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+                in.readFully(d);
+            }
+            return d;
         } catch (IOException e) {
             GenseeLog.w("PduPage", "read page " + pageId + " failed: " + e);
             return null;

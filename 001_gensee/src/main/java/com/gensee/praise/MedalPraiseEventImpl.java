@@ -5,8 +5,6 @@ import com.gensee.room.AbsModule;
 import com.gensee.routine.IRTEvent;
 import com.gensee.utils.RTLog;
 
-import java.util.function.Consumer;
-
 /**
  * 勋章、点赞模块：把引擎事件转给 IMedalPraiseCallback
  */
@@ -20,44 +18,67 @@ public class MedalPraiseEventImpl extends AbsModule implements IRTEvent.IMedalPr
         setUserId(userId);
     }
 
-    private void fire(final Consumer<IMedalPraiseCallback> event) {
+    @Override
+    public void onMedalPraiseJoinConfirm(final boolean bRet) {
+        RTLog.d(TAG, "onMedalPraiseJoinConfirm " + bRet);
         postPool(new Runnable() {
             @Override
             public void run() {
-                IMedalPraiseCallback cb = callback;
-                if (cb != null) {
-                    event.accept(cb);
+                if (callback != null) {
+                    callback.onMedalPraiseJoinConfirm(bRet);
                 }
             }
         });
     }
 
     @Override
-    public void onMedalPraiseJoinConfirm(final boolean bRet) {
-        RTLog.d(TAG, "onMedalPraiseJoinConfirm " + bRet);
-        fire(cb -> cb.onMedalPraiseJoinConfirm(bRet));
-    }
-
-    @Override
     public void onPraise(final String means, final long fromId, final String fromName, final long toId,
                          final String toName, final String comment) {
         RTLog.d(TAG, "onPraise " + means + " " + fromId + " -> " + toId);
-        fire(cb -> cb.onPraise(means, fromId, fromName, toId, toName, comment));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onPraise(means, fromId, fromName, toId, toName, comment);
+                }
+            }
+        });
     }
 
     @Override
     public void onPraiseInfo(final String means, final long userId, final int count) {
-        fire(cb -> cb.onPraiseInfo(means, userId, count));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onPraiseInfo(means, userId, count);
+                }
+            }
+        });
     }
 
     @Override
     public void onPraiseTotal(final String means, final int total) {
-        fire(cb -> cb.onPraiseTotal(means, total));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onPraiseTotal(means, total);
+                }
+            }
+        });
     }
 
     @Override
     public void onPraiseRecvList(final String means, final String list) {
-        fire(cb -> cb.onPraiseRecvList(means, list));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onPraiseRecvList(means, list);
+                }
+            }
+        });
     }
 
     @Override

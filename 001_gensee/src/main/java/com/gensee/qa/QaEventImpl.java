@@ -5,8 +5,6 @@ import com.gensee.room.AbsModule;
 import com.gensee.routine.IRTEvent;
 import com.gensee.utils.RTLog;
 
-import java.util.function.Consumer;
-
 /**
  * 问答模块：把引擎的问题、回答、问答设置转给 IQACallback
  */
@@ -18,42 +16,58 @@ public class QaEventImpl extends AbsModule implements IRTEvent.IQaEvent {
         this.qaCallBack = qaCallBack;
     }
 
-    private void fire(final Consumer<IQACallback> event) {
+    @Override
+    public void onQaJoinConfirm(final boolean bRet) {
+        RTLog.d(TAG, "onQaJoinConfirm " + bRet);
         postPool(new Runnable() {
             @Override
             public void run() {
-                IQACallback cb = qaCallBack;
-                if (cb != null) {
-                    event.accept(cb);
+                if (qaCallBack != null) {
+                    qaCallBack.onQaJoinConfirm(bRet);
                 }
             }
         });
     }
 
     @Override
-    public void onQaJoinConfirm(final boolean bRet) {
-        RTLog.d(TAG, "onQaJoinConfirm " + bRet);
-        fire(cb -> cb.onQaJoinConfirm(bRet));
-    }
-
-    @Override
     public void onQaQuestion(final String questId, final String question, final long ownerId, final String ownerName,
                              final int time, final int action, final long value) {
         RTLog.d(TAG, "onQaQuestion " + questId + " action = " + action + " value = " + value);
-        fire(cb -> cb.onQaQuestion(questId, question, ownerId, ownerName, time, action, value));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (qaCallBack != null) {
+                    qaCallBack.onQaQuestion(questId, question, ownerId, ownerName, time, action, value);
+                }
+            }
+        });
     }
 
     @Override
     public void onQaAnswer(final String questId, final String answerId, final String answer, final long ownerId,
                            final String ownerName, final int time) {
         RTLog.d(TAG, "onQaAnswer " + questId + " answerId = " + answerId);
-        fire(cb -> cb.onQaAnswer(questId, answerId, answer, ownerId, ownerName, time));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (qaCallBack != null) {
+                    qaCallBack.onQaAnswer(questId, answerId, answer, ownerId, ownerName, time);
+                }
+            }
+        });
     }
 
     @Override
     public void onQaSetting(final boolean isAutoPushQuestion, final boolean isAutoPublishQuestion, final boolean isQAEnable) {
         RTLog.d(TAG, "onQaSetting push " + isAutoPushQuestion + " publish " + isAutoPublishQuestion + " enable " + isQAEnable);
-        fire(cb -> cb.onQaSetting(isAutoPushQuestion, isAutoPublishQuestion, isQAEnable));
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (qaCallBack != null) {
+                    qaCallBack.onQaSetting(isAutoPushQuestion, isAutoPublishQuestion, isQAEnable);
+                }
+            }
+        });
     }
 
     @Override

@@ -11,13 +11,14 @@ import com.gensee.utils.upload.LogProperty;
 
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -136,7 +137,11 @@ public class GenseeLog {
             for (File f : files) {
                 if (f != null && f.exists()) {
                     zos.putNextEntry(new ZipEntry(f.getName()));
-                    zos.write(Files.readAllBytes(f.toPath()));
+                    byte[] d = new byte[(int) f.length()];
+                    try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+                        in.readFully(d);
+                    }
+                    zos.write(d);
                 }
             }
             return true;
@@ -268,7 +273,11 @@ public class GenseeLog {
         f.put("webcastId", webcastId);
         f.put("userId", userId);
         f.put("nickName", nickName);
-        f.put("lines", String.join("\n", tracks));
+        StringBuilder lines = new StringBuilder();
+        for (String t : tracks) {
+            lines.append(lines.length() == 0 ? "" : "\n").append(t);
+        }
+        f.put("lines", lines.toString());
         tracks.clear();
         final String url = trackUrl;
         uploader.execute(new Runnable() {

@@ -5,8 +5,6 @@ import com.gensee.room.AbsModule;
 import com.gensee.routine.IRTEvent;
 import com.gensee.utils.RTLog;
 
-import java.util.function.Consumer;
-
 /**
  * 投票、答题卡、抢答模块：把引擎事件转给 IVoteCallBack
  */
@@ -18,77 +16,160 @@ public class VoteEventImpl extends AbsModule implements IRTEvent.IVoteEvent {
         this.voteCallBack = voteCallBack;
     }
 
-    private void fire(final String log, final Consumer<IVoteCallBack> event) {
-        RTLog.d(TAG, log);
+    @Override
+    public void onVoteJoinConfirm(final boolean bRet) {
+        RTLog.d(TAG, "onVoteJoinConfirm " + bRet);
         postPool(new Runnable() {
             @Override
             public void run() {
-                IVoteCallBack cb = voteCallBack;
-                if (cb != null) {
-                    event.accept(cb);
+                if (voteCallBack != null) {
+                    voteCallBack.onVoteJoinConfirm(bRet);
                 }
             }
         });
     }
 
     @Override
-    public void onVoteJoinConfirm(final boolean bRet) {
-        fire("onVoteJoinConfirm " + bRet, cb -> cb.onVoteJoinConfirm(bRet));
-    }
-
-    @Override
     public void onVoteAdd(final VoteGroup voteGroup) {
-        fire("onVoteAdd " + voteGroup, cb -> cb.onVoteAdd(voteGroup));
+        RTLog.d(TAG, "onVoteAdd " + voteGroup);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVoteAdd(voteGroup);
+                }
+            }
+        });
     }
 
     @Override
     public void onVoteDel(final String voteId) {
-        fire("onVoteDel " + voteId, cb -> cb.onVoteDel(voteId));
+        RTLog.d(TAG, "onVoteDel " + voteId);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVoteDel(voteId);
+                }
+            }
+        });
     }
 
     @Override
     public void onVotePublish(final VoteGroup voteGroup) {
-        fire("onVotePublish " + voteGroup, cb -> cb.onVotePublish(voteGroup));
+        RTLog.d(TAG, "onVotePublish " + voteGroup);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVotePublish(voteGroup);
+                }
+            }
+        });
     }
 
     @Override
     public void onVotePublishResult(final VoteGroup voteGroup) {
-        fire("onVotePublishResult " + voteGroup, cb -> cb.onVotePublishResult(voteGroup));
+        RTLog.d(TAG, "onVotePublishResult " + voteGroup);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVotePublishResult(voteGroup);
+                }
+            }
+        });
     }
 
     @Override
     public void onVoteSubmit(final VoteGroup voteGroup, final long userId) {
-        fire("onVoteSubmit " + userId, cb -> cb.onVoteSubmit(voteGroup, userId));
+        RTLog.d(TAG, "onVoteSubmit " + userId);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVoteSubmit(voteGroup, userId);
+                }
+            }
+        });
     }
 
     @Override
     public void onVoteDeadline(final String voteId) {
-        fire("onVoteDeadline " + voteId, cb -> cb.onVoteDeadline(voteId));
+        RTLog.d(TAG, "onVoteDeadline " + voteId);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVoteDeadline(voteId);
+                }
+            }
+        });
     }
 
     @Override
     public void onVoteAddThirdUrl(final String url) {
-        fire("onVoteAddThirdUrl " + url, cb -> cb.onVoteAddThirdUrl(url));
+        RTLog.d(TAG, "onVoteAddThirdUrl " + url);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVoteAddThirdUrl(url);
+                }
+            }
+        });
     }
 
     @Override
     public void onCardSubmit(final long userId, final int[] itemIds) {
-        fire("onCardSubmit " + userId, cb -> cb.onCardSubmit(userId, itemIds));
+        RTLog.d(TAG, "onCardSubmit " + userId);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onCardSubmit(userId, itemIds);
+                }
+            }
+        });
     }
 
     @Override
     public void onVieToAnswerFirstStart(final long ownerId, final int durationSec, final int delaySec) {
-        fire("onVieToAnswerFirstStart " + ownerId, cb -> cb.onVieToAnswerFirstStart(ownerId, durationSec, delaySec));
+        RTLog.d(TAG, "onVieToAnswerFirstStart " + ownerId);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVieToAnswerFirstStart(ownerId, durationSec, delaySec);
+                }
+            }
+        });
     }
 
     @Override
     public void onVieToAnswerFirstSubmit(final long userId) {
-        fire("onVieToAnswerFirstSubmit " + userId, cb -> cb.onVieToAnswerFirstSubmit(userId));
+        RTLog.d(TAG, "onVieToAnswerFirstSubmit " + userId);
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVieToAnswerFirstSubmit(userId);
+                }
+            }
+        });
     }
 
     @Override
     public void onVieToAnswerFirstEnd() {
-        fire("onVieToAnswerFirstEnd", IVoteCallBack::onVieToAnswerFirstEnd);
+        RTLog.d(TAG, "onVieToAnswerFirstEnd");
+        postPool(new Runnable() {
+            @Override
+            public void run() {
+                if (voteCallBack != null) {
+                    voteCallBack.onVieToAnswerFirstEnd();
+                }
+            }
+        });
     }
 
     @Override

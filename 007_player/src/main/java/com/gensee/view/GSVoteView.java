@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -57,7 +58,12 @@ public class GSVoteView extends LinearLayout implements OnVoteListener {
                 if (!result) {
                     final EditText e = new EditText(getContext());
                     addView(e);
-                    collect.add(() -> q.setM_strAnswer(e.getText().toString()));
+                    collect.add(new Runnable() {
+                        @Override
+                        public void run() {
+                            q.setM_strAnswer(e.getText().toString());
+                        }
+                    });
                 }
                 continue;
             }
@@ -69,18 +75,26 @@ public class GSVoteView extends LinearLayout implements OnVoteListener {
                 final CheckBox c = new CheckBox(getContext());
                 c.setText(a.getM_strText());
                 addView(c);
-                collect.add(() -> a.setM_bChoose(c.isChecked()));
+                collect.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        a.setM_bChoose(c.isChecked());
+                    }
+                });
             }
         }
         if (!result) {
             Button b = new Button(getContext());
             b.setText("OK");
-            b.setOnClickListener(v -> {
-                for (Runnable r : collect) {
-                    r.run();
-                }
-                if (handle != null) {
-                    handle.voteSubmit(g);
+            b.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    for (Runnable r : collect) {
+                        r.run();
+                    }
+                    if (handle != null) {
+                        handle.voteSubmit(g);
+                    }
                 }
             });
             addView(b);
@@ -90,19 +104,32 @@ public class GSVoteView extends LinearLayout implements OnVoteListener {
 
     @Override
     public void onVotePublish(final VotePlayerGroup g) {
-        ui.post(() -> show(g, false));
+        ui.post(new Runnable() {
+            @Override
+            public void run() {
+                show(g, false);
+            }
+        });
     }
 
     @Override
     public void onVotePublishResult(final VotePlayerGroup g) {
-        ui.post(() -> show(g, true));
+        ui.post(new Runnable() {
+            @Override
+            public void run() {
+                show(g, true);
+            }
+        });
     }
 
     @Override
     public void onVoteSubmitRet(final int ret) {
-        ui.post(() -> {
-            if (status != null) {
-                status.setText(ret == 1 ? "请回答全部题目" : ret == 2 ? "请作答" : String.valueOf(ret));
+        ui.post(new Runnable() {
+            @Override
+            public void run() {
+                if (status != null) {
+                    status.setText(ret == 1 ? "请回答全部题目" : ret == 2 ? "请作答" : String.valueOf(ret));
+                }
             }
         });
     }
