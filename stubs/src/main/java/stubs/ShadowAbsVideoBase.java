@@ -40,13 +40,13 @@ public class ShadowAbsVideoBase {
     }
 
     /**
-     * Planar YUV 4:2:0 (YV12/I420) turned clockwise by the degrees in rotate (its last digits,
+     * Planar YUV 4:2:0 (YV12/I420) turned counter-clockwise by the degrees in rotate (its last digits,
      * the crop-mode marks of the capture, are ignored); with crop, cut to the centred part whose
      * sides are multiples of 16. Other data is returned as it is. wh gets the new size.
      */
     static byte[] rotateCrop(byte[] data, int[] wh, int rotate, boolean crop) {
         int w = wh[0], h = wh[1];
-        int deg = ((rotate - rotate % 90) % 360 + 360) % 360;
+        int deg = ((rotate % 90 - rotate) % 360 + 360) % 360; // the same turn, clockwise
         if (w <= 0 || h <= 0 || w % 2 != 0 || h % 2 != 0 || data.length != w * h * 3 / 2) {
             return data;
         }

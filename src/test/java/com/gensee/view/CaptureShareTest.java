@@ -28,6 +28,9 @@ import com.gensee.as.AsTransparentActivity;
 import com.gensee.callback.IAsCallBack;
 import com.gensee.callback.IRoomCallBack;
 import com.gensee.callback.IVideoCallBack;
+import com.gensee.entity.InitParam;
+import com.gensee.player.OnPlayListener;
+import com.gensee.player.Player;
 import com.gensee.room.RTRoom;
 import com.gensee.room.RtSdk;
 import com.gensee.routine.IRTEvent;
@@ -55,6 +58,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.RoomServer;
 import stubs.ShadowAbsVideoBase;
+import stubs.WebApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbsVideoBase.class)
@@ -128,7 +132,8 @@ public class CaptureShareTest {
         s.set(SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
         s.set(SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
-        s.set(LENS_FACING, LENS_FACING_FRONT);
+        s.set(LENS_FACING, LENS_FACING_BACK);
+        s.set(SENSOR_ORIENTATION, 90);
         s.set(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30)});
         s.set(CONTROL_AF_AVAILABLE_MODES, new int[]{0});
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
@@ -146,10 +151,10 @@ public class CaptureShareTest {
 
         assertTrue(sdk.videoOpenCamera(null));
         await(() -> view.capture != null && view.capture.mPreviewRunning);
-        // 320x240 YV12, luma = row; a front camera in portrait turns it 90 degrees
+        // 320x240 YV12 of the upright phone's back camera: the scene's top is the left column, luma = column / 2
         byte[] frame = new byte[320 * 240 * 3 / 2];
         for (int i = 0; i < 320 * 240; i++)
-            frame[i] = (byte) (i / 320);
+            frame[i] = (byte) (i % 320 / 2);
         await(() -> {
             view.capture.processVideoData(frame, 320, 240);
             return lastArgs("onVideoDataRender") != null;
@@ -158,8 +163,8 @@ public class CaptureShareTest {
         assertEquals(hostId, r[0]);
         assertEquals(240, r[1]);
         assertEquals(320, r[2]);
-        assertEquals(239, ((byte[]) r[5])[0] & 0xff);
-        assertEquals(0, ((byte[]) r[5])[239]);
+        byte[] out = (byte[]) r[5];
+        assertTrue("upright: dark top, light bottom", out[0] == 0 && out[240 * 319] == (byte) 159);
 
         assertTrue(sdk.videoCloseCamera(null));
         await(() -> !view.capture.mBeginPreviewRunning);
@@ -177,6 +182,16 @@ public class CaptureShareTest {
         long hostId = RTRoom.getIns().getUserId();
         Peer peer = new Peer();
         RoomServer.get().find("astest").join(peer);
+        WebApiServer web = new WebApiServer().start();
+        web.registerWebcast("201", "AS", "pw", "astest");
+        InitParam ip = new InitParam();
+        ip.setDomain(web.domain());
+        ip.setNumber("201");
+        ip.setJoinPwd("pw");
+        ip.setNickName("viewer");
+        Player viewer = new Player();
+        viewer.join(app, ip, recorder(OnPlayListener.class));
+        await(() -> calls.contains("onJoin:6"));
         ServiceController<AsSendService> service = Robolectric.buildService(AsSendService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AsSendService.class), service.get().onBind(null));
 
@@ -188,7 +203,8 @@ public class CaptureShareTest {
         Intent ask = shadowOf(ta).getNextStartedActivityForResult().intent;
         shadowOf(ta).receiveResult(ask, Activity.RESULT_OK, grant());
         AsEventImpl as = (AsEventImpl) RTRoom.getIns().getAsEvent();
-        await(() -> calls.contains("onAsBegin:" + hostId) && as.isSelfAsPlaying() && ta.isFinishing());
+        await(() -> calls.contains("onAsBegin:" + hostId) && as.isSelfAsPlaying() && ta.isFinishing()
+                && calls.contains("onScreenStatus:true"));
 
         byte[] rgba = new byte[16 * 16 * 4];
         Arrays.fill(rgba, (byte) 7);
@@ -197,10 +213,13 @@ public class CaptureShareTest {
         assertArrayEquals(rgba, (byte[]) lastArgs("onAsData")[0]);
 
         sdk.asEnd();
-        await(() -> calls.contains("onAsEnd") && !as.isAsPlaying());
+        await(() -> calls.contains("onAsEnd") && !as.isAsPlaying() && calls.contains("onScreenStatus:false"));
         assertFalse(as.pushAsData(rgba, rgba.length, 2, 16, 16, null));
         sdk.asDestroy();
         service.destroy();
+        viewer.leave();
+        viewer.release();
+        web.stop();
         release(sdk);
         peer.t.shutdown();
     }

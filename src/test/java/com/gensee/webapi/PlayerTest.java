@@ -171,6 +171,11 @@ public class PlayerTest {
         for (Object[] e; (e = ca.next(300)) != null; ) {
             assertFalse("own echo or other's private: " + e[0], e[0].toString().startsWith("onChatWith"));
         }
+        sdk.chatSendCensorMsg("m1", null);
+        sdk.chatSendCensorMsg(a.getSelfInfo().getId(), null);
+        Object[] byMsg = cb.await("onChatcensor"), byUser = cb.await("onChatcensor");
+        assertEquals("msg m1", byMsg[1] + " " + byMsg[2]);
+        assertEquals("user " + a.getSelfInfo().getId(), byUser[1] + " " + byUser[2]);
     }
 
     @Test

@@ -14,7 +14,7 @@ public class VideoParam {
     public int cameraIndex;
     public int fmt = FMT_YV12;
     public int bitCount = 12;
-    // 顺时针旋转角度（采集端可在个位加上裁剪模式标记）
+    // 逆时针旋转角度（采集端可在个位加上裁剪模式标记）
     public int rotate;
 
     public VideoParam(int width, int height, int fps, int cameraIndex) {
