@@ -168,7 +168,8 @@ public class RoomDocs {
     public boolean docAddAnnotation(RoomServer.Client from, int docId, int pageId, AbsAnno anno, OnTaskRet taskRet) {
         synchronized (room) {
             PduDoc d = docs.get(docId);
-            boolean ok = d != null && anno != null && d.getPage(pageId) != null;
+            // an attendee needs the annotation right
+            boolean ok = d != null && anno != null && d.getPage(pageId) != null && room.mayAnnotate(from);
             if (ok) {
                 // the server gives each new annotation its id; a stroke's later steps keep it
                 String k = from.user().getId() + "/" + anno.getId();
@@ -195,7 +196,7 @@ public class RoomDocs {
         }
     }
 
-    private boolean remove(RoomServer.Client from, int docId, int pageId, long id) {
+    private boolean remove(int docId, int pageId, long id) {
         PduDoc d = docs.get(docId);
         AnnoCleaner cl = new AnnoCleaner();
         cl.setDocId(docId);
@@ -204,18 +205,15 @@ public class RoomDocs {
         boolean ok = d != null && d.getPage(pageId) != null;
         if (ok) {
             d.delAnno(cl);
-            for (RoomServer.Client c : room.clients()) {
-                if (c != from)
-                    send(c, e -> e.onDocRemoveAnno(docId, pageId, id));
-            }
+            toAll(e -> e.onDocRemoveAnno(docId, pageId, id));
         }
         return ok;
     }
 
-    /** removes all of a page's annotations; members get onDocRemoveAnno with id 0 */
+    /** removes all of a page's annotations; members (the sender too) get onDocRemoveAnno with id 0 */
     public boolean docRemoveAllAnnotation(RoomServer.Client from, int docId, int pageId, OnTaskRet taskRet) {
         synchronized (room) {
-            boolean ok = remove(from, docId, pageId, 0);
+            boolean ok = remove(docId, pageId, 0);
             RoomServer.ret(from, taskRet, ok, "docRemoveAllAnnotation");
             return ok;
         }
@@ -226,7 +224,7 @@ public class RoomDocs {
             Long id = anno == null ? null : annoIds.get(from.user().getId() + "/" + anno.getId());
             if (id == null && anno != null && anno.getId() != 0)
                 id = anno.getId();
-            boolean ok = id != null && remove(from, docId, pageId, id);
+            boolean ok = id != null && remove(docId, pageId, id);
             RoomServer.ret(from, taskRet, ok, "docRemoveAnnotation");
             return ok;
         }

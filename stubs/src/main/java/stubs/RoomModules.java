@@ -92,13 +92,18 @@ public class RoomModules {
         return json(out);
     }
 
-    /** Called by the server when c has joined: the modules' join confirms, the QA state and (unless off) history. */
+    /** Called by the server when c has joined: the modules' join confirms, the shared files, the QA state and (unless off) history. */
     public synchronized void onJoin(Client c) {
         send(c, Client::audioEvent, e -> e.onAudioJoinConfirm(true));
         send(c, Client::voteEvent, e -> e.onVoteJoinConfirm(true));
         send(c, Client::qaEvent, e -> e.onQaJoinConfirm(true));
         send(c, Client::hongbaoEvent, e -> e.onHongbaoJoinConfirm(true));
         send(c, Client::ftEvent, e -> e.onFtJoinConfirm(true));
+        for (Map.Entry<Integer, FtFile> f : files.entrySet()) {
+            final int id = f.getKey();
+            final FtFile ff = f.getValue();
+            send(c, Client::ftEvent, e -> e.onFtFileAdd(id, ff.name, ff.data.length, ff.owner));
+        }
         send(c, Client::praiseEvent, e -> e.onMedalPraiseJoinConfirm(true));
         final boolean push = qaAutoPush, publish = qaAutoPublish, enable = qaEnable;
         send(c, Client::qaEvent, e -> e.onQaSetting(push, publish, enable));
@@ -837,7 +842,7 @@ public class RoomModules {
         long owner;
     }
 
-    private final Map<Integer, FtFile> files = new HashMap<>();
+    private final Map<Integer, FtFile> files = new LinkedHashMap<>();
     private final Set<String> transfers = new HashSet<>();
     private int ftSeq;
 

@@ -99,6 +99,14 @@ public class RoomServer {
         default void onInvite(int type, boolean isInvite) {
             RTLog.d("RoomServer", "invite " + type + " " + isInvite + " to " + user());
         }
+
+        /** The server asks userId (this member) for its log; on its thread. The room engine sends it. */
+        default void onSendLog(long userId) {
+            IRTEvent.IRoomEvent e = roomEvent();
+            if (e != null) {
+                e.OnRoomSendLog();
+            }
+        }
     }
 
     /** Delivers one event to c's sink, on c's thread; nothing when c has no such sink. */
@@ -115,6 +123,19 @@ public class RoomServer {
         return u.isHost() || u.isPresenter() || u.IsPanelist();
     }
 
+    /** LOD item states */
+    private static final int LOD_STARTED = 0, LOD_PAUSED = 1, LOD_STOPPED = 2;
+
+    private static void lodState(IRTEvent.ILodEvent e, LiveodItem item, int state) {
+        if (state == LOD_STARTED) {
+            e.onLodStart(item);
+        } else if (state == LOD_PAUSED) {
+            e.onLodPause(item);
+        } else {
+            e.onLodStop(item);
+        }
+    }
+
     public static class Room {
         public final String id;
         public volatile String subject;
@@ -124,9 +145,10 @@ public class RoomServer {
         private final List<IDCInfo> idcs = new ArrayList<>();
         private final Map<String, Long> data = new LinkedHashMap<>();
         private final Set<Long> hands = new LinkedHashSet<>(), acks = new LinkedHashSet<>(), chatOff = new HashSet<>(),
-                cameras = new LinkedHashSet<>();
+                cameras = new LinkedHashSet<>(), annotators = new HashSet<>();
         private final Map<Long, Set<Long>> displays = new HashMap<>();
         private final Map<String, LiveodItem> lods = new LinkedHashMap<>();
+        private final Map<String, Integer> lodStates = new HashMap<>();
         private final List<String> cachedMsgs = new ArrayList<>();
         private State publish = State.S_STOPPED, record = State.S_STOPPED;
         private long rollcaller, lessonStart, pausedAt, pausedTotal, asSharer, asHandle;
@@ -207,6 +229,7 @@ public class RoomServer {
             final long start = lessonStart, paused = pausedAt;
             send(c, Client::roomEvent, e -> {
                 e.OnRoomJoin(0, me.getId(), false);
+                e.OnRoomPhoneServiceStatus(true);
                 for (Client o : others) {
                     e.OnRoomUserJoin(o.user());
                 }
@@ -245,14 +268,27 @@ public class RoomServer {
                     e.onAsBegin(sharer);
                 }
             });
-            final List<LiveodItem> items = new ArrayList<>(lods.values());
+            final Map<LiveodItem, Integer> items = new LinkedHashMap<>();
+            for (LiveodItem i : lods.values()) {
+                items.put(i, lodStates.get(i.getId()));
+            }
             send(c, Client::lodEvent, e -> {
                 e.onLodJoinConfirm(true);
-                for (LiveodItem i : items) {
-                    e.onLodStart(i);
+                for (Map.Entry<LiveodItem, Integer> i : items.entrySet()) {
+                    e.onLodResourceAdd(i.getKey());
+                    lodState(e, i.getKey(), i.getValue());
                 }
             });
             modules.onJoin(c);
+        }
+
+        /** c reconnects: it drops out (the others see it leave) and joins again. */
+        public synchronized void rejoin(Client c) {
+            if (clients.remove(c)) {
+                final long uid = c.user().getId();
+                roomAll(e -> e.OnRoomUserLeave(uid));
+                join(c);
+            }
         }
 
         /** c leaves with reason (it gets OnRoomLeave, the others OnRoomUserLeave); end closes the room for all and drops it. */
@@ -387,13 +423,26 @@ public class RoomServer {
             return update(t.user());
         }
 
-        /** The annotation right is given or taken: members see the user updated. */
-        public synchronized String annoPri(Client from, long userId) {
+        /** The annotation right is given (grant) or taken: members see the user updated. */
+        public synchronized String annoPri(Client from, long userId, boolean grant) {
             Client t = client(userId);
             if (t == null) {
                 return "unknown user";
             }
-            return lead(from) ? update(t.user()) : "no right";
+            if (!lead(from)) {
+                return "no right";
+            }
+            if (grant) {
+                annotators.add(userId);
+            } else {
+                annotators.remove(userId);
+            }
+            return update(t.user());
+        }
+
+        /** Host, presenter and panelists may always annotate; others once granted the right. */
+        public synchronized boolean mayAnnotate(Client c) {
+            return lead(c) || annotators.contains(c.user().getId());
         }
 
         /** record false: publish state; true: record state. */
@@ -700,24 +749,48 @@ public class RoomServer {
             return sharer != null;
         }
 
+        /** Sets a listed LOD item's state and tells every member; false when it is not listed. */
+        private boolean lodSet(String id, final int state) {
+            final LiveodItem item = lods.get(id);
+            if (item != null) {
+                lodStates.put(id, state);
+                sendAll(null, Client::lodEvent, e -> lodState(e, item, state));
+            }
+            return item != null;
+        }
+
         /** Console: starts (and adds, if new) a LOD item. */
         public synchronized void lodStart(final LiveodItem item) {
             if (lods.put(item.getId(), item) == null) {
                 sendAll(null, Client::lodEvent, e -> e.onLodResourceAdd(item));
             }
-            sendAll(null, Client::lodEvent, e -> e.onLodStart(item));
+            lodSet(item.getId(), LOD_STARTED);
         }
 
+        /** Console: pauses a LOD item. */
+        public synchronized boolean lodPause(String id) {
+            return lodSet(id, LOD_PAUSED);
+        }
+
+        /** Console: removes a LOD item from the list. */
+        public synchronized boolean lodRemove(final String id) {
+            lodStates.remove(id);
+            if (lods.remove(id) == null) {
+                return false;
+            }
+            sendAll(null, Client::lodEvent, e -> e.onLodResourceRemove(id));
+            return true;
+        }
+
+        /** A stopped item stays listed, as stopped. */
         public synchronized String lodStop(Client from, String id) {
-            final LiveodItem item = lods.get(id);
-            if (item == null) {
+            if (!lods.containsKey(id)) {
                 return "unknown lod";
             }
             if (!lead(from)) {
                 return "no right";
             }
-            lods.remove(id);
-            sendAll(null, Client::lodEvent, e -> e.onLodStop(item));
+            lodSet(id, LOD_STOPPED);
             return null;
         }
     }
@@ -756,6 +829,26 @@ public class RoomServer {
     /** The service's web console: starts a LOD item in a room. */
     public void lodStart(String roomId, LiveodItem item) {
         room(roomId).lodStart(item);
+    }
+
+    /** The web console: pauses a room's LOD item; false when it is not listed. */
+    public boolean lodPause(String roomId, String id) {
+        return room(roomId).lodPause(id);
+    }
+
+    /** The web console: removes a room's LOD item; false when it is not listed. */
+    public boolean lodRemove(String roomId, String id) {
+        return room(roomId).lodRemove(id);
+    }
+
+    /** The web console: asks one member of a room for its log; false when no such member. */
+    public boolean sendLog(String roomId, final long userId) {
+        Room r = find(roomId);
+        final Client c = r == null ? null : r.client(userId);
+        if (c != null) {
+            c.post(() -> c.onSendLog(userId));
+        }
+        return c != null;
     }
 
     /** Reports a command's result to its sender, on the sender's engine thread. */

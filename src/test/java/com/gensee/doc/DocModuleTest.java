@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import com.gensee.callback.IDocCallBack;
 import com.gensee.callback.IRoomCallBack;
 import com.gensee.pdu.AbsAnno;
+import com.gensee.pdu.AnnoAction;
 import com.gensee.pdu.AnnoFPoint;
 import com.gensee.pdu.AnnoFreepenEx;
 import com.gensee.pdu.GSDocView;
@@ -122,14 +123,21 @@ public class DocModuleTest {
         assertEquals(1, page.getAnnos().size());
         assertEquals(3, ((AnnoFreepenEx) page.getAnnos().get(0)).getPointList().size());
 
-        // the peer's stroke is relayed and drawn; the peer deletes it
+        // the peer (an attendee) may annotate once granted the right; its stroke is relayed and drawn; it deletes it
         AnnoFreepenEx pen = new AnnoFreepenEx();
         pen.appendPoints(new AnnoFPoint[]{new AnnoFPoint(1, 1), new AnnoFPoint(30, 20)});
+        assertFalse(room.docs.docAddAnnotation(peer, pic.getDocId(), page.getPageId(), pen, null));
+        assertTrue(sdk.roomSetAnnoPri(peer.me.getId(), null));
         assertTrue(room.docs.docAddAnnotation(peer, pic.getDocId(), page.getPageId(), pen, null));
         await(() -> page.getAnnos().size() == 2);
         view.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
         assertTrue(room.docs.docRemoveAnnotation(peer, pic.getDocId(), page.getPageId(), pen, null));
         await(() -> page.getAnnos().size() == 1);
+        assertTrue(sdk.roomCancelAnnoPri(peer.me.getId(), null));
+        assertFalse(room.docs.docAddAnnotation(peer, pic.getDocId(), page.getPageId(), pen, null));
+        // the host deletes its own stroke: its own page drops it too
+        assertTrue(((AnnoAction) docs).deleteAnno(page.getAnnos().get(0), false));
+        await(() -> page.getAnnos().isEmpty());
 
         // closing the current document clears it
         assertTrue(docs.docClose(pic.getDocId(), false, null));

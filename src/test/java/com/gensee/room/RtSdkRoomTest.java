@@ -4,15 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.gensee.callback.IChatCallBack;
 import com.gensee.callback.ILodCallBack;
 import com.gensee.callback.IRoomCallBack;
 import com.gensee.callback.IVideoCallBack;
+import com.gensee.common.GenseeConfig;
 import com.gensee.entity.ChatMsg;
+import com.gensee.entity.InitParam;
 import com.gensee.entity.LoginResEntity;
+import com.gensee.net.RtmpReq;
 import com.gensee.routine.IDCInfo;
 import com.gensee.routine.IRTEvent;
 import com.gensee.routine.LiveodItem;
@@ -37,6 +42,7 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.RoomServer;
+import stubs.WebApiServer;
 
 /** The room jobs through RtSdk as an app calls it; other members are Routines driven by the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,12 +119,16 @@ public class RtSdkRoomTest {
     public void lifecycle() throws Exception {
         assertTrue(sdk.initWithParam("", "", app));
         await("app", "onInit", false);
+        await("app", "onInit", false); // the init's task result agrees
         assertTrue(sdk.initWithLaunchCode("", "room=rt-life&name=Ann&role=host&webapi=127.0.0.1:9", app));
         await("app", "onInit", true);
         await("app", "onSettingSet", "training.class.id", "rt-life");
         sdk.join(null);
         assertEquals("Ann", ((UserInfo) await("app", "onRoomJoin", 0)[3]).getName());
         peer("rt-life", "Bob", "attendee", "b");
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("app", "onRoomReconnecting");
+        await("app", "onRoomJoin", 0);
         assertTrue(sdk.leave(true, null));
         await("app", "onRoomLeave", 0);
         await("b", "OnRoomLeave", RoomServer.LEAVE_CLOSED);
@@ -170,6 +180,7 @@ public class RtSdkRoomTest {
         Routine h = peer("rt-ctl", "Boss", "host", "h");
         long hid = h.getMyUserInfo().getId();
         assertFalse(sdk.roomEjectUser(hid, false, null));
+        assertFalse(sdk.switchRoomToSubClass());
         assertEquals(hid, sdk.roomGetPresentor());
         assertTrue(h.roomSetPresentor(me, null));
         await("app", "onRoomUserUpdate", sdk.getSelfUserInfo());
@@ -210,6 +221,7 @@ public class RtSdkRoomTest {
     @Test
     public void broadcastAndLottery() throws Exception {
         enter("room=rt-cast&name=H&role=host");
+        await("app", "onRoomPhoneServiceStatus", true);
         Routine b = peer("rt-cast", "B", "attendee", "b");
         assertTrue(sdk.roomNotifyBroadcastMsg("hello", false, null));
         await("b", "OnRoomBroadcastMsg", "hello");
@@ -229,6 +241,24 @@ public class RtSdkRoomTest {
         assertTrue(sdk.setCurIDC("sh", null));
         assertEquals("sh", sdk.getCurIDC());
         assertFalse(sdk.setCurIDC("xx", null));
+        sdk.release(rec(OnTaskRet.class, "r1"));
+        ret("r1", true);
+        WebApiServer web = new WebApiServer().start(); // a web API login brings its own IDC list
+        web.addIdc("gz", "Guangzhou");
+        web.registerWebcast("7", "Idc", "", "rt-idc2");
+        InitParam p = new InitParam();
+        p.setDomain(web.domain());
+        p.setNumber("7");
+        p.setNickName("H");
+        new RtmpReq(ctx, rec(RtmpReq.Callback.class, "login")).initWithGensee(p);
+        assertTrue(sdk.initWithWebApi((LoginResEntity) await("login", "onResult")[2], app));
+        await("app", "onInit", true);
+        sdk.join(null);
+        await("app", "onRoomJoin", 0);
+        assertEquals("Guangzhou", sdk.getIDCs()[0].getName());
+        assertTrue(sdk.setCurIDC("gz", null));
+        web.stop();
+        GenseeConfig.getIns().clean();
     }
 
     @Test
@@ -236,6 +266,7 @@ public class RtSdkRoomTest {
         assertFalse(sdk.roomHandup("x", rec(OnTaskRet.class, "r")));
         assertEquals("not joined", ret("r", false));
         assertEquals(0, sdk.roomGetPresentor());
+        assertFalse(sdk.switchRoomToMainClass());
         assertTrue(sdk.initWithParam("", "room=rt-err&name=A", app));
         await("app", "onInit", true);
         assertTrue(sdk.leave(false, null));
@@ -285,8 +316,13 @@ public class RtSdkRoomTest {
         RoomServer.get().lodStart("rt-lod", item);
         await("app", "onLodAdd", item);
         await("app", "onLodStart", item);
+        assertTrue(RoomServer.get().lodPause("rt-lod", "v1"));
+        await("app", "onLodPause", item);
         assertFalse(sdk.lodStop("nope", null));
         assertTrue(sdk.lodStop("v1", null));
         await("app", "onLodStop", item);
+        assertTrue(RoomServer.get().lodRemove("rt-lod", "v1")); // still listed, as stopped
+        await("app", "onLodRemove", "v1");
+        assertFalse(sdk.lodStop("v1", null));
     }
 }

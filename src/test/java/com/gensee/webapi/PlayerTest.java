@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -140,6 +141,12 @@ public class PlayerTest {
         assertEquals(((PingEntity) idcs.get(0)).getIdcId(), p.getCurIdc());
         assertEquals("host", ((UserInfo) c.await("onUserJoin")[1]).getName());
         long id = hostSees("ann");
+        assertTrue(RoomServer.get().sendLog("room-p9", id)); // the console asks this viewer for its log
+        String up = "reportDiagonse id = log-";
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("GenseeLog").stream().noneMatch(l -> l.msg.startsWith(up)); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(ShadowLog.getLogsForTag("GenseeLog").stream().anyMatch(l -> l.msg.startsWith(up)));
         p.leave();
         assertEquals(id, ((UserInfo) host.await("onRoomUserLeave")[1]).getId());
         p.release();
@@ -323,6 +330,7 @@ public class PlayerTest {
         assertTrue(p.downloadShareFile((String) sh[3], to.getPath(), null));
         assertEquals(0, c.await("onFileShareDl")[1]);
         assertEquals("notes", new String(Files.readAllBytes(to.toPath())));
+        assertEquals(sh[3], join(player(), "bob").await("onFileShare")[3]); // a late joiner learns of it
         File web = new File(f.getPath() + ".web");
         assertTrue(p.downloadShareFile("http://" + s.domain() + "/words?id=room-p9", web.getPath(), null));
         assertEquals(0, c.await("onFileShareDl")[1]);
@@ -352,10 +360,14 @@ public class PlayerTest {
         String body = (String) ext.await("notify")[1];
         assertTrue(body, body.startsWith("{") && body.endsWith("}") && body.contains("flower"));
 
-        sdk.roomSetData("run.status", 1, null);
+        assertTrue(sdk.switchRoomToMainClass());
         while (!"Maths main".equals(c.await("onSubject")[1])) {
             Thread.yield();
         }
         assertEquals(1, c.await("onDoubleTeacherStatusChange")[1]);
+        assertEquals(1L, host.await("onRoomData")[2]);
+        assertTrue(sdk.switchRoomToSubClass());
+        assertEquals("Maths", c.await("onSubject")[1]);
+        assertEquals(0, c.await("onDoubleTeacherStatusChange")[1]);
     }
 }

@@ -12,6 +12,7 @@ package com.gensee.routine;
 
 import com.gensee.common.GenseeConfig;
 import com.gensee.entity.LoginResEntity;
+import com.gensee.entity.PingEntity;
 import com.gensee.net.HttpReq;
 import com.gensee.pdu.AbsAnno;
 import com.gensee.taskret.AbsTaskRet;
@@ -227,7 +228,11 @@ public class Routine implements IRoutine, RoomServer.Client {
         String name = e != null && e.getNickName() != null ? e.getNickName() : "user" + userId;
         boolean ok = !empty(webApi) && !empty(liveId);
         subject = null;
-        setUp(ok ? liveId : null, name, UserInfo.RT_ROLE_ATTENDEE, webApi, (int) siteId, userId, new ArrayList<IDCInfo>(), taskRet);
+        List<IDCInfo> list = new ArrayList<>();
+        for (PingEntity idc : e == null ? new ArrayList<PingEntity>() : e.getPingArray()) {
+            list.add(new IDCInfo(idc.getIdcId(), idc.getDescription()));
+        }
+        setUp(ok ? liveId : null, name, UserInfo.RT_ROLE_ATTENDEE, webApi, (int) siteId, userId, list, taskRet);
     }
 
     /** Sets up the local user; roomId null answers OnInit(false). */
@@ -259,7 +264,7 @@ public class Routine implements IRoutine, RoomServer.Client {
             if (e != null) {
                 e.OnInit(roomId != null);
             }
-            RoomServer.ret(this, taskRet, true, "");
+            RoomServer.ret(this, taskRet, roomId != null, roomId != null ? "" : "empty or malformed argument");
         });
     }
 
@@ -382,8 +387,19 @@ public class Routine implements IRoutine, RoomServer.Client {
         result(taskRet, null);
     }
 
+    /** While joined, the engine reconnects: OnRoomReconnecting, then it joins again. */
     @Override
     public void netChangeEx(OnTaskRet taskRet) {
+        final Room r = joined();
+        if (r != null) {
+            post(() -> {
+                IRTEvent.IRoomEvent e = roomEvent;
+                if (e != null) {
+                    e.OnRoomReconnecting();
+                }
+                r.rejoin(this);
+            });
+        }
         result(taskRet, null);
     }
 
@@ -419,14 +435,15 @@ public class Routine implements IRoutine, RoomServer.Client {
         return run(taskRet, r -> r.responder(this, ownerId));
     }
 
+    /** The room's run.status: 1 main class, 0 sub class. */
     @Override
     public boolean switchRoomToMainClass() {
-        return joined() != null;
+        return run(null, r -> r.setData(this, "run.status", 1));
     }
 
     @Override
     public boolean switchRoomToSubClass() {
-        return joined() != null;
+        return run(null, r -> r.setData(this, "run.status", 0));
     }
 
     // Room control
@@ -611,12 +628,12 @@ public class Routine implements IRoutine, RoomServer.Client {
 
     @Override
     public boolean roomSetAnnoPri(long userId, OnTaskRet taskRet) {
-        return run(taskRet, r -> r.annoPri(this, userId));
+        return run(taskRet, r -> r.annoPri(this, userId, true));
     }
 
     @Override
     public boolean roomCancelAnnoPri(long userId, OnTaskRet taskRet) {
-        return run(taskRet, r -> r.annoPri(this, userId));
+        return run(taskRet, r -> r.annoPri(this, userId, false));
     }
 
     @Override
