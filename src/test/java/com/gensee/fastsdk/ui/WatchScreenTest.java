@@ -7,17 +7,23 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
 import com.gensee.callback.IQACallback;
 import com.gensee.callback.IRoomCallBack;
+import com.gensee.convert.VideoCoreLibrary;
 import com.gensee.entity.InitParam;
 import com.gensee.fastsdk.core.GSFastConfig;
 import com.gensee.fastsdk.core.PlayerLive;
 import com.gensee.fastsdk.ui.portrait.WatchActivity;
+import com.gensee.room.RTRoom;
 import com.gensee.room.RtSdk;
+import com.gensee.routine.Routine;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -28,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,6 +107,16 @@ public class WatchScreenTest {
         }));
     }
 
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A teacher in the room through RtSdk; it records the questions it gets. */
     private void host() throws InterruptedException {
         if (host != null) {
@@ -138,26 +156,54 @@ public class WatchScreenTest {
         GSFastConfig cfg = new GSFastConfig();
         cfg.setShowChat(false);
         cfg.setShowHand(false);
+        cfg.setShowCloseVideo(false);
         cfg.setSkinType(GSFastConfig.SKIN_TYPE_DAY);
         BaseWatchActivity a = open(1, cfg, WatchActivity.class);
         assertEquals(View.VISIBLE, a.chatSection.getVisibility());
         assertEquals(View.VISIBLE, a.handBtn.getVisibility());
+        assertEquals(View.VISIBLE, a.closeVideoBtn.getVisibility());
         close();
         a = open(0, cfg, LiveActivity.class);
         assertEquals(View.GONE, a.chatSection.getVisibility());
         assertEquals(View.GONE, a.handBtn.getVisibility());
+        assertEquals(View.GONE, a.closeVideoBtn.getVisibility());
         assertEquals(View.VISIBLE, a.qaSection.getVisibility());
         assertEquals(0xFFFFFFFF, ((ColorDrawable) a.root.getBackground()).getColor());
     }
 
     @Test
-    public void inviteShowsPromptAndAcceptOpensMic() throws Exception {
+    public void hostVideoShowsAndInvitesOpenMicAndCamera() throws Exception {
         host();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         BaseWatchActivity a = open(0, new GSFastConfig(), LiveActivity.class);
-        assertTrue(host.openUserAudio(PlayerLive.getIns().getSelf().getUserId(), null));
+        assertTrue(host.videoOpenCamera(null));
+        waitFor(() -> "视频播放中".contentEquals(a.tvVideo.getText()));
+        byte[] red = new byte[32 * 16 * 4], yv12 = new byte[32 * 16 * 3 / 2];
+        for (int i = 0; i < red.length; i += 4) {
+            red[i] = (byte) 255;
+        }
+        VideoCoreLibrary.RGBABYTEtoYV12(red, 32, 16, yv12);
+        ((Routine) RTRoom.getIns().getRoutine()).videoData(yv12, 32, 16, 1, 12);
+        waitFor(() -> field(a.videoView, "frame") != null);
+        Bitmap f = (Bitmap) field(a.videoView, "frame");
+        assertEquals(32, f.getWidth());
+        assertEquals(16, f.getHeight());
+        int c = f.getPixel(9, 9);
+        assertTrue(Color.red(c) > 240 && Color.green(c) < 16 && Color.blue(c) < 16);
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels / 2, a.videoView.getLayoutParams().height);
+        assertTrue(host.videoCloseCamera(null));
+
+        long me = PlayerLive.getIns().getSelf().getUserId();
+        assertTrue(host.openUserAudio(me, null));
         waitFor(() -> a.micDialog != null && a.micDialog.isShowing());
         a.micDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> a.tvMic.getText().toString().startsWith("麦克风已打开"));
+        assertTrue(host.roomOpenUserVideo(me, null));
+        waitFor(() -> a.cameraDialog != null && a.cameraDialog.isShowing());
+        a.cameraDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> a.localView.getVisibility() == View.VISIBLE && a.switchBtn.getVisibility() == View.VISIBLE);
+        assertNotNull(field(a.localView, "capture"));
     }
 
     @Test
@@ -167,6 +213,8 @@ public class WatchScreenTest {
         PlayerLive.getIns().sendQaMsg(a.qaImpl, "Why?");
         assertEquals("Why?", a.qaImpl.getMsgs().get(0).getQuestion());
         waitFor(() -> a.tvQa.getText().toString().contains("stu: Why?") && hostEvents.contains("q:Why?"));
+        assertTrue(host.qaAddAnswer(a.qaImpl.getMsgs().get(0).getQuestId(), "Because", null));
+        waitFor(() -> a.tvQa.getText().toString().equals("stu: Why?\n  T 答: Because\n"));
     }
 
     @Test
