@@ -118,8 +118,7 @@ public class RtSdkRoomTest {
     @Test
     public void lifecycle() throws Exception {
         assertTrue(sdk.initWithParam("", "", app));
-        await("app", "onInit", false);
-        await("app", "onInit", false); // the init's task result agrees
+        await("app", "onInit", false); // from the init's task result
         assertTrue(sdk.initWithLaunchCode("", "room=rt-life&name=Ann&role=host&webapi=127.0.0.1:9", app));
         await("app", "onInit", true);
         await("app", "onSettingSet", "training.class.id", "rt-life");

@@ -235,7 +235,7 @@ public class Routine implements IRoutine, RoomServer.Client {
         setUp(ok ? liveId : null, name, UserInfo.RT_ROLE_ATTENDEE, webApi, (int) siteId, userId, list, taskRet);
     }
 
-    /** Sets up the local user; roomId null answers OnInit(false). */
+    /** Sets up the local user; roomId null fails the init. */
     private void setUp(final String roomId, final String name, final int role, final String webApi, final int site,
                        final long userId, final List<IDCInfo> list, final OnTaskRet taskRet) {
         post(() -> {
@@ -261,8 +261,9 @@ public class Routine implements IRoutine, RoomServer.Client {
                     }
                 }
             }
-            if (e != null) {
-                e.OnInit(roomId != null);
+            // a failed init answers through its task result alone: RTRoom turns that into onInit(false)
+            if (e != null && roomId != null) {
+                e.OnInit(true);
             }
             RoomServer.ret(this, taskRet, roomId != null, roomId != null ? "" : "empty or malformed argument");
         });
