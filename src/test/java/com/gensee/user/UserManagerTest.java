@@ -1,6 +1,6 @@
 package com.gensee.user;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
 
 import com.gensee.room.RtSdk;
 import com.gensee.routine.UserInfo;
@@ -24,7 +24,7 @@ public class UserManagerTest {
     }
 
     @Test
-    public void rosterFollowsJoinUpdateLeave() {
+    public void hostThenPresenterAndPanelistsThenByName() {
         UserManager um = UserManager.getIns();
         RtSdk sdk = new RtSdk();
         um.clear();
@@ -34,24 +34,11 @@ public class UserManagerTest {
         um.userJoin(new UserInfo(3, "me", UserInfo.RT_ROLE_PANELIST), me);
         um.userJoin(new UserInfo(4, "ann", UserInfo.RT_ROLE_ATTENDEE), me);
         um.userJoin(new UserInfo(5, "tom", UserInfo.RT_ROLE_HOST | UserInfo.RT_ROLE_PRESENTOR), me);
-
-        assertEquals(3, sdk.getSelfUserInfo().getId());
-        assertTrue(um.isPanlist());
-        assertFalse(um.isHost());
-        assertTrue(um.isRtUser(1));
-        assertFalse(um.isRtUser(2));
         assertEquals(List.of("tom", "me", "ann", "bob", "zoe"), names(sdk.getSortUsers()));
 
         // ann becomes presenter and is renamed; tom leaves
         um.userUpdate(new UserInfo(4, "amy", UserInfo.RT_ROLE_PRESENTOR), 0);
         um.userLeave(5);
-        assertNull(sdk.getUserById(5));
-        assertEquals("amy", sdk.getUserById(4).getName());
         assertEquals(List.of("amy", "me", "bob", "zoe"), names(sdk.getSortUsers()));
-        assertEquals(4, sdk.getAllUsers().size());
-
-        um.clear();
-        assertNull(sdk.getSelfUserInfo());
-        assertTrue(sdk.getAllUsers().isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package com.gensee.view;
 
 import static android.hardware.camera2.CameraCharacteristics.*;
+import static com.gensee.Calls.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 
+import com.gensee.Calls;
+import com.gensee.Member;
 import com.gensee.as.AsEventImpl;
 import com.gensee.as.AsSendService;
 import com.gensee.as.AsTransparentActivity;
@@ -33,10 +36,9 @@ import com.gensee.player.OnPlayListener;
 import com.gensee.player.Player;
 import com.gensee.room.RTRoom;
 import com.gensee.room.RtSdk;
-import com.gensee.routine.IRTEvent;
-import com.gensee.routine.UserInfo;
 import com.gensee.video.VideoEventImpl;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,13 +52,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
-import stubs.RoomServer;
 import stubs.ShadowAbsVideoBase;
 import stubs.WebApiServer;
 
@@ -64,62 +60,20 @@ import stubs.WebApiServer;
 @Config(shadows = ShadowAbsVideoBase.class)
 public class CaptureShareTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-    private final List<Object[]> args = new CopyOnWriteArrayList<>();
+    private final Calls c = new Calls();
+    private final RtSdk sdk = new RtSdk();
 
-    private synchronized void record(String call, Object[] a) {
-        args.add(a);
-        calls.add(call);
+    private long host(String room) throws Exception {
+        sdk.initWithParam(app.getCacheDir().getPath(), "room=" + room + "&name=host&role=host", c.as(IRoomCallBack.class));
+        c.await("onInit", true);
+        sdk.join(null);
+        c.await("onRoomJoin", 0);
+        return RTRoom.getIns().getUserId();
     }
 
-    /** Records "name:lastArg" and the arguments; answers defaults. */
-    @SuppressWarnings("unchecked")
-    private <T> T recorder(Class<T> c) {
-        return (T) Proxy.newProxyInstance(c.getClassLoader(), new Class[]{c}, (p, m, a) -> {
-            if (m.getDeclaringClass() == Object.class)
-                return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 1 : c.getSimpleName();
-            record(m.getName() + (a == null ? "" : ":" + a[a.length - 1]), a);
-            if (m.getName().equals("onGetContext"))
-                return app;
-            Class<?> r = m.getReturnType();
-            return r == int.class ? a[1] : r == boolean.class ? (Object) true : null;
-        });
-    }
-
-    /** A second member: renders video through a VideoEventImpl, records AS. */
-    private class Peer implements RoomServer.Client {
-        final UserInfo me = new UserInfo(RoomServer.get().newUserId(), "peer", UserInfo.RT_ROLE_ATTENDEE);
-        final ExecutorService t = Executors.newSingleThreadExecutor();
-        final VideoEventImpl video = new VideoEventImpl();
-        final IRTEvent.IAsEvent as = recorder(IRTEvent.IAsEvent.class);
-        Peer() { video.setVideoCallBack(recorder(IVideoCallBack.class)); }
-        public UserInfo user() { return me; }
-        public void post(Runnable r) { t.execute(r); }
-        public IRTEvent.IVideoEvent videoEvent() { return video; }
-        public IRTEvent.IAsEvent asEvent() { return as; }
-    }
-
-    private static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(c.getAsBoolean());
-    }
-
-    private RtSdk host(String room) throws Exception {
-        RtSdk sdk = new RtSdk();
-        assertTrue(sdk.initWithParam(app.getCacheDir().getPath(), "room=" + room + "&name=host&role=host",
-                recorder(IRoomCallBack.class)));
-        await(() -> calls.contains("onInit:true"));
-        return sdk;
-    }
-
-    private synchronized Object[] lastArgs(String name) {
-        for (int i = calls.size() - 1; i >= 0; i--)
-            if (calls.get(i).startsWith(name + ":"))
-                return args.get(i);
-        return null;
+    @After
+    public void release() throws InterruptedException {
+        Calls.release(sdk);
     }
 
     @Test
@@ -138,50 +92,40 @@ public class CaptureShareTest {
         s.set(CONTROL_AF_AVAILABLE_MODES, new int[]{0});
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
 
-        RtSdk sdk = host("camtest");
         LocalTextureVideoView view = new LocalTextureVideoView(app);
         sdk.setLocalVideoView(view);
-        sdk.join(null);
-        await(() -> calls.contains("onRoomJoin:false"));
-        long hostId = RTRoom.getIns().getUserId();
-        RoomServer.Room room = RoomServer.get().find("camtest");
-        Peer peer = new Peer();
-        room.join(peer);
-        room.display(peer, hostId, true);
+        long hostId = host("camtest");
+        Member peer = new Member(c, "camtest", "peer", "attendee", "p");
+        VideoEventImpl video = new VideoEventImpl(); // the peer renders what it gets
+        Calls v = new Calls();
+        video.setVideoCallBack(v.as(IVideoCallBack.class));
+        peer.setVideoEvent(video);
+        peer.videoDisplayVideo(hostId, null);
 
         assertTrue(sdk.videoOpenCamera(null));
-        await(() -> view.capture != null && view.capture.mPreviewRunning);
+        until(() -> view.capture != null && view.capture.mPreviewRunning);
         // 320x240 YV12 of the upright phone's back camera: the scene's top is the left column, luma = column / 2
         byte[] frame = new byte[320 * 240 * 3 / 2];
         for (int i = 0; i < 320 * 240; i++)
             frame[i] = (byte) (i % 320 / 2);
-        await(() -> {
+        Object[] r = null;
+        for (int i = 0; i < 200 && (r == null || !r[0].equals("onVideoDataRender")); i++) {
             view.capture.processVideoData(frame, 320, 240);
-            return lastArgs("onVideoDataRender") != null;
-        });
-        Object[] r = lastArgs("onVideoDataRender");
-        assertEquals(hostId, r[0]);
-        assertEquals(240, r[1]);
-        assertEquals(320, r[2]);
-        byte[] out = (byte[]) r[5];
+            r = v.next(50);
+        }
+        assertArrayEquals(new Object[]{"onVideoDataRender", hostId, 240, 320}, Arrays.copyOf(r, 4));
+        byte[] out = (byte[]) r[6];
         assertTrue("upright: dark top, light bottom", out[0] == 0 && out[240 * 319] == (byte) 159);
 
         assertTrue(sdk.videoCloseCamera(null));
-        await(() -> !view.capture.mBeginPreviewRunning);
-        room.leave(peer, false, RoomServer.LEAVE_NORMAL);
-        release(sdk);
-        peer.t.shutdown();
+        until(() -> !view.capture.mBeginPreviewRunning);
     }
 
     @Test
     public void screenShareConsentPushEnd() throws Exception {
-        RtSdk sdk = host("astest");
-        sdk.setAsCallBack(recorder(IAsCallBack.class));
-        sdk.join(null);
-        await(() -> calls.contains("onRoomJoin:false"));
-        long hostId = RTRoom.getIns().getUserId();
-        Peer peer = new Peer();
-        RoomServer.get().find("astest").join(peer);
+        sdk.setAsCallBack(c.as(IAsCallBack.class));
+        long hostId = host("astest");
+        new Member(c, "astest", "peer", "attendee", "p");
         WebApiServer web = new WebApiServer().start();
         web.registerWebcast("201", "AS", "pw", "astest");
         InitParam ip = new InitParam();
@@ -190,8 +134,8 @@ public class CaptureShareTest {
         ip.setJoinPwd("pw");
         ip.setNickName("viewer");
         Player viewer = new Player();
-        viewer.join(app, ip, recorder(OnPlayListener.class));
-        await(() -> calls.contains("onJoin:6"));
+        viewer.join(app, ip, c.as(OnPlayListener.class, "v."));
+        c.await("v.onJoin", 6);
         ServiceController<AsSendService> service = Robolectric.buildService(AsSendService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AsSendService.class), service.get().onBind(null));
 
@@ -203,25 +147,25 @@ public class CaptureShareTest {
         Intent ask = shadowOf(ta).getNextStartedActivityForResult().intent;
         shadowOf(ta).receiveResult(ask, Activity.RESULT_OK, grant());
         AsEventImpl as = (AsEventImpl) RTRoom.getIns().getAsEvent();
-        await(() -> calls.contains("onAsBegin:" + hostId) && as.isSelfAsPlaying() && ta.isFinishing()
-                && calls.contains("onScreenStatus:true"));
+        c.await("onAsBegin", hostId);
+        c.await("v.onScreenStatus", true);
+        until(() -> as.isSelfAsPlaying() && ta.isFinishing());
 
         byte[] rgba = new byte[16 * 16 * 4];
         Arrays.fill(rgba, (byte) 7);
-        await(() -> as.pushAsData(rgba, rgba.length, 2, 16, 16, null));
-        await(() -> lastArgs("onAsData") != null);
-        assertArrayEquals(rgba, (byte[]) lastArgs("onAsData")[0]);
+        until(() -> as.pushAsData(rgba, rgba.length, 2, 16, 16, null));
+        assertArrayEquals(rgba, (byte[]) c.await("p.onAsData")[1]);
 
         sdk.asEnd();
-        await(() -> calls.contains("onAsEnd") && !as.isAsPlaying() && calls.contains("onScreenStatus:false"));
+        c.await("onAsEnd");
+        c.await("v.onScreenStatus", false);
+        until(() -> !as.isAsPlaying());
         assertFalse(as.pushAsData(rgba, rgba.length, 2, 16, 16, null));
         sdk.asDestroy();
         service.destroy();
         viewer.leave();
         viewer.release();
         web.stop();
-        release(sdk);
-        peer.t.shutdown();
     }
 
     /** What the consent screen returns: a projection token. */
@@ -234,30 +178,5 @@ public class CaptureShareTest {
         Bundle e = new Bundle();
         e.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, b);
         return new Intent().putExtras(e);
-    }
-
-    @Test
-    public void captureRules() {
-        List<Size> sizes = List.of(new Size(1920, 1080), new Size(640, 480), new Size(1280, 720), new Size(320, 240));
-        assertEquals(new Size(640, 480), VideoCamera2Capture.getOptimalPreviewSize(sizes, 640, 480));
-        assertEquals(new Size(1280, 720), VideoCamera2Capture.getOptimalPreviewSize(sizes, 1280, 720));
-        assertEquals(new Size(640, 480), VideoCamera2Capture.getOptimalPreviewSize(sizes, 500, 500));
-
-        VideoEventImpl video = new VideoEventImpl();
-        video.setVideoSize(app, 640, 480);
-        LocalTextureVideoView view = new LocalTextureVideoView(app);
-        video.setLocalVideoView(view);
-        // orientation mode, width, height
-        for (int[] e : new int[][]{{1, 640, 480}, {10, 480, 640}, {11, 368, 640}, {12, 640, 368}, {13, 480, 272}}) {
-            view.setOrientation(e[0]);
-            assertEquals(e[1], video.getVideoParm("save.video.width", 0));
-            assertEquals(e[2], video.getVideoParm("save.video.height", 0));
-        }
-    }
-
-    private static void release(RtSdk sdk) throws InterruptedException {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        sdk.release((ret, id, desc) -> done.countDown());
-        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 }

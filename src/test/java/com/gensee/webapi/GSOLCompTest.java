@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.gensee.Calls;
 import com.gensee.common.ServiceType;
 import com.gensee.entity.InitParam;
 import com.gensee.entity.VodParam;
@@ -27,7 +28,7 @@ public class GSOLCompTest {
         WebApiServer s = new WebApiServer().start();
         try {
             s.registerWebcast("201", "Replay", "pw", "vod-201").records.add("rec-1");
-            Calls c = new Calls(ctx);
+            Calls c = new Calls();
             GSOLComp comp = new GSOLComp(ctx, c.as(GSOLComp.OnOLListener.class));
             InitParam p = new InitParam();
             p.setDomain(s.domain());

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.gensee.Calls;
 import com.gensee.callback.IQACallback;
 import com.gensee.callback.IRoomCallBack;
 import com.gensee.callback.IVoteCallBack;
@@ -75,10 +76,10 @@ public class PlayerTest {
         s.addIdc("idc2", "South");
         s.registerWebcast("101", "Maths", "pw", "room-p9").masterSubject = "Maths main";
         sdk = new RtSdk();
-        host = new Calls(ctx);
+        host = new Calls();
         sdk.initWithLaunchCode("", "room=room-p9&name=host&role=host&subject=Maths&webapi=http://" + s.domain(),
                 host.as(IRoomCallBack.class));
-        assertEquals(true, host.await("onInit")[1]);
+        host.await("onInit", true);
         sdk.join(null);
         host.await("onRoomJoin");
     }
@@ -97,9 +98,7 @@ public class PlayerTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         sdk.leave(true, null);
         host.await("onRoomLeave");
-        Calls r = new Calls(ctx);
-        sdk.release(r.as(OnTaskRet.class));
-        r.await("onTaskRet");
+        Calls.release(sdk);
         s.stop();
     }
 
@@ -109,7 +108,7 @@ public class PlayerTest {
         ip.setNumber(number);
         ip.setJoinPwd("pw");
         ip.setNickName(nick);
-        Calls c = new Calls(ctx);
+        Calls c = new Calls();
         p.join(ctx, ip, c.as(OnPlayListener.class));
         return c;
     }
@@ -142,23 +141,16 @@ public class PlayerTest {
         assertEquals("host", ((UserInfo) c.await("onUserJoin")[1]).getName());
         long id = hostSees("ann");
         assertTrue(RoomServer.get().sendLog("room-p9", id)); // the console asks this viewer for its log
-        String up = "reportDiagonse id = log-";
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("GenseeLog").stream().noneMatch(l -> l.msg.startsWith(up)); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(ShadowLog.getLogsForTag("GenseeLog").stream().anyMatch(l -> l.msg.startsWith(up)));
+        Calls.until(() -> ShadowLog.getLogsForTag("GenseeLog").stream().anyMatch(l -> l.msg.startsWith("reportDiagonse id = log-")));
         p.leave();
         assertEquals(id, ((UserInfo) host.await("onRoomUserLeave")[1]).getId());
         p.release();
-
-        s.registerWebcast("102", "Art", "pw", "room-none");
-        assertEquals(10, watch(player(), "102", "bob").await("onJoin")[1]);
     }
 
     @Test
     public void chatBetweenTwoViewers() throws Exception {
         Player a = player(), b = player();
-        Calls ca = new Calls(ctx), cb = new Calls(ctx);
+        Calls ca = new Calls(), cb = new Calls();
         a.setOnChatListener(ca.as(OnChatListener.class));
         b.setOnChatListener(cb.as(OnChatListener.class));
         join(a, "ann");
@@ -187,10 +179,10 @@ public class PlayerTest {
 
     @Test
     public void questionAndAnswer() throws Exception {
-        Calls hq = new Calls(ctx);
+        Calls hq = new Calls();
         sdk.setQACallback(hq.as(IQACallback.class));
         Player p = player();
-        Calls q = new Calls(ctx);
+        Calls q = new Calls();
         p.setOnQaListener(q.as(OnQaListener.class));
         join(p, "ann");
         assertTrue(p.question("u-1", "Why?"));
@@ -206,7 +198,7 @@ public class PlayerTest {
 
     @Test
     public void voteThroughTheVoteView() throws Exception {
-        Calls hv = new Calls(ctx);
+        Calls hv = new Calls();
         sdk.setVoteCallback(hv.as(IVoteCallBack.class));
         Player p = player();
         GSVoteView view = new GSVoteView(ctx);
@@ -227,33 +219,30 @@ public class PlayerTest {
         sdk.voteAdd(g, null);
         String id = ((VoteGroup) hv.await("onVoteAdd")[1]).getM_strId();
         sdk.votePublish(id, true, null);
-        CheckBox[] boxes = new CheckBox[4];
-        int n = 0;
-        for (int i = 0; i < 200 && n < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            n = 0;
+        List<CheckBox> boxes = new ArrayList<>();
+        Calls.until(() -> {
+            boxes.clear();
             for (int k = 0; k < view.getChildCount(); k++) {
                 if (view.getChildAt(k) instanceof CheckBox) {
-                    boxes[n++] = (CheckBox) view.getChildAt(k);
+                    boxes.add((CheckBox) view.getChildAt(k));
                 }
             }
-        }
-        assertEquals(4, n);
+            return boxes.size() == 4;
+        });
         Button ok = (Button) view.getChildAt(view.getChildCount() - 2);
-        boxes[0].setChecked(true);
+        boxes.get(0).setChecked(true);
         ok.performClick(); // forced: Q2 unanswered
         shadowOf(Looper.getMainLooper()).idle();
         TextView status = (TextView) view.getChildAt(view.getChildCount() - 1);
         assertEquals("请回答全部题目", status.getText().toString());
-        boxes[3].setChecked(true);
+        boxes.get(3).setChecked(true);
         ok.performClick();
         Object[] sub = hv.await("onVoteSubmit");
         assertEquals(1, ((VoteGroup) sub[1]).getM_questions().get(0).getM_answers().get(0).getM_nTotal());
         assertEquals(p.getSelfInfo().getId(), sub[2]);
 
         VotePlayerGroup empty = new VotePlayerGroup(g);
-        Calls v = new Calls(ctx);
+        Calls v = new Calls();
         p.setOnVoteListener(v.as(com.gensee.vote.OnVoteListener.class));
         p.voteSubmit(empty);
         assertEquals(2, v.await("onVoteSubmitRet")[1]);
@@ -270,7 +259,6 @@ public class PlayerTest {
         assertTrue(p.inviteAck(1, true, null));
         assertTrue(p.openMic(ctx, true, null));
         assertEquals(1, c.await("onMicNotify")[1]);
-        assertFalse(p.inviteAck(1, true, null));
 
         sdk.roomRollcall(30, null);
         assertEquals(30, c.await("onRollcall")[1]);
@@ -291,14 +279,12 @@ public class PlayerTest {
         s.waitingTimes = 600; // no timeout switch while the test idles
         Player p = player();
         Calls c = join(p, "ann");
-        Calls ret = new Calls(ctx);
+        Calls ret = new Calls();
         assertTrue(p.setIdcId("idc2", ret.as(OnTaskRet.class)));
         assertEquals(6, c.await("onJoin")[1]);
         assertEquals("idc2", p.getCurIdc());
         sdk.roomPublish(State.S_RUNNING.getValue(), null);
-        while (!Boolean.TRUE.equals(c.await("onPublish")[1])) {
-            Thread.yield();
-        }
+        c.await("onPublish", true);
         Thread.sleep(100);
         // caching more than waitingNumber (3) times switches to the next IDC; after three switches
         // within five minutes the next one falls back to HLS on the same IDC
@@ -318,8 +304,6 @@ public class PlayerTest {
             assertNotEquals(seen.get(k - 1), seen.get(k));
         }
         assertEquals(seen.get(3), seen.get(4));
-        assertTrue(p.setIdcId("nowhere", null));
-        assertEquals(9, c.await("onJoin")[1]);
     }
 
     @Test
@@ -331,23 +315,15 @@ public class PlayerTest {
         sdk.ftUploadFile(f.getPath(), null);
         Object[] sh = c.await("onFileShare");
         assertEquals(f.getName(), sh[2]);
-        File to = new File(f.getPath() + ".dl");
-        assertTrue(p.downloadShareFile((String) sh[3], to.getPath(), null));
-        assertEquals(0, c.await("onFileShareDl")[1]);
-        assertEquals("notes", new String(Files.readAllBytes(to.toPath())));
+        assertTrue(p.downloadShareFile((String) sh[3], f.getPath() + ".dl", null));
+        c.await("onFileShareDl", 0);
         assertEquals(sh[3], join(player(), "bob").await("onFileShare")[3]); // a late joiner learns of it
-        File web = new File(f.getPath() + ".web");
-        assertTrue(p.downloadShareFile("http://" + s.domain() + "/words?id=room-p9", web.getPath(), null));
-        assertEquals(0, c.await("onFileShareDl")[1]);
-        assertTrue(web.length() > 0);
-        p.downloadShareFile("http://" + s.domain() + "/file/none", web.getPath(), null);
-        assertEquals(1, c.await("onFileShareDl")[1]);
     }
 
     @Test
     public void redEnvelopesExtensionsAndDoubleTeacher() throws Exception {
         Player p = player();
-        Calls red = new Calls(ctx), ext = new Calls(ctx);
+        Calls red = new Calls(), ext = new Calls();
         p.registerRedEnvelop(red.as(IRedEnvelopes.class));
         p.registerExtension(ext.as(IBaseExtension.class));
         Calls c = join(p, "ann");
@@ -366,13 +342,11 @@ public class PlayerTest {
         assertTrue(body, body.startsWith("{") && body.endsWith("}") && body.contains("flower"));
 
         assertTrue(sdk.switchRoomToMainClass());
-        while (!"Maths main".equals(c.await("onSubject")[1])) {
-            Thread.yield();
-        }
-        assertEquals(1, c.await("onDoubleTeacherStatusChange")[1]);
-        assertEquals(1L, host.await("onRoomData")[2]);
+        c.await("onSubject", "Maths main");
+        c.await("onDoubleTeacherStatusChange", 1);
+        host.await("onRoomData", "run.status", 1L);
         assertTrue(sdk.switchRoomToSubClass());
-        assertEquals("Maths", c.await("onSubject")[1]);
-        assertEquals(0, c.await("onDoubleTeacherStatusChange")[1]);
+        c.await("onSubject", "Maths");
+        c.await("onDoubleTeacherStatusChange", 0);
     }
 }

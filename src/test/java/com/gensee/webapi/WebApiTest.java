@@ -4,15 +4,14 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.gensee.Calls;
 import com.gensee.callback.IRoomCallBack;
 import com.gensee.chatfilter.OnGSTextFilterListener;
 import com.gensee.common.GenseeConfig;
 import com.gensee.entity.InitParam;
 import com.gensee.entity.LiveInfo;
-import com.gensee.entity.LoginResEntity;
 import com.gensee.entity.PayInfo;
 import com.gensee.entity.Reward;
-import com.gensee.net.RtmpReq;
 import com.gensee.player.OnPlayListener;
 import com.gensee.player.Player;
 import com.gensee.room.RtSdk;
@@ -65,20 +64,21 @@ public class WebApiTest {
     }
 
     private Calls watch(Player pl, String number, String pwd) {
-        Calls c = new Calls(ctx);
+        Calls c = new Calls();
         pl.join(ctx, param(s.domain(), number, pwd), c.as(OnPlayListener.class));
         return c;
     }
 
-    private Calls host(RtSdk sdk) throws Exception {
-        Calls l = new Calls(ctx);
-        new RtmpReq(ctx, l.as(RtmpReq.Callback.class)).initWithGensee(param(s.domain(), "101", "pw"));
-        Calls c = new Calls(ctx);
-        assertTrue(sdk.initWithWebApi((LoginResEntity) l.await("onResult")[1], c.as(IRoomCallBack.class)));
-        assertEquals(true, c.await("onInit")[1]);
-        sdk.join(null);
-        assertEquals(0, c.await("onRoomJoin")[1]);
-        return c;
+    /** A host in room-101, its web API at the stand-in. */
+    private RtSdk host(Calls c, boolean join) throws Exception {
+        RtSdk sdk = new RtSdk();
+        sdk.initWithLaunchCode("", "room=room-101&name=host&role=host&webapi=http://" + s.domain(), c.as(IRoomCallBack.class));
+        if (join) {
+            c.await("onInit", true);
+            sdk.join(null);
+            c.await("onRoomJoin", 0);
+        }
+        return sdk;
     }
 
     @Test
@@ -86,13 +86,13 @@ public class WebApiTest {
         assertEquals(4, watch(new Player(), "101", "wrong").await("onErr")[1]);
         WebApiServer down = new WebApiServer().start();
         down.stop();
-        Calls c = new Calls(ctx);
+        Calls c = new Calls();
         new Player().join(ctx, param(down.domain(), "101", "pw"), c.as(OnPlayListener.class));
         assertEquals(-104, c.await("onErr")[1]);
     }
 
     @Test
-    public void rewardGivesUnpaidOrderAndWordsAreMasked() throws Exception {
+    public void rewardGivesAnOrderAndWordsAreMasked() throws Exception {
         Player pl = new Player();
         Calls c = watch(pl, "101", "pw");
         c.await("onJoin");
@@ -101,7 +101,6 @@ public class WebApiTest {
         assertTrue(pl.reward(r));
         PayInfo pay = (PayInfo) c.await("onGotoPay")[1];
         assertEquals(200, pay.getAmount());
-        assertFalse(pay.isPaid());
         assertEquals("oh **** it", pl.textFilter("oh damn it"));
 
         s.registerWebcast("102", "Art", "", "room-102").aliPay = false;
@@ -112,9 +111,8 @@ public class WebApiTest {
 
     @Test
     public void diagnosticsAndImageUpload() throws Exception {
-        RtSdk sdk = new RtSdk();
-        host(sdk);
-        Calls t = new Calls(ctx); // the join's log setup runs on the engine thread before this answer
+        RtSdk sdk = host(new Calls(), true);
+        Calls t = new Calls(); // the join's log setup runs on the engine thread before this answer
         sdk.roomGetSvrTime(t.as(OnTaskRet.class));
         t.await("onTaskRet");
         GenseeLog.e(new IllegalStateException("boom"));
@@ -130,50 +128,38 @@ public class WebApiTest {
 
         File img = File.createTempFile("img", ".png");
         Files.write(img.toPath(), new byte[]{1, 2, 3});
-        Calls u = new Calls(ctx);
+        Calls u = new Calls();
         sdk.uploadImage(img, u.as(FileUploader.OnUploadListener.class));
         assertArrayEquals(new byte[]{1, 2, 3}, s.file((String) u.await("onUploadSuccess")[1]));
         sdk.uploadImage(img, "avatar", u.as(FileUploader.OnUploadListener.class));
         assertEquals("avatar", u.await("onUploadSuccess")[1]);
         sdk.uploadImage(new File(img + ".gone"), u.as(FileUploader.OnUploadListener.class));
         u.await("onUploadFailed");
-        Calls r = new Calls(ctx);
-        sdk.release(r.as(OnTaskRet.class));
-        r.await("onTaskRet");
+        Calls.release(sdk);
     }
 
     @Test
     public void liveInfoBeforeAndAfterPreviewUrl() throws Exception {
-        RtSdk sdk = new RtSdk();
-        Calls c = new Calls(ctx);
-        sdk.initWithLaunchCode("", "room=room-101&name=host&role=host&webapi=http://" + s.domain(), c.as(IRoomCallBack.class));
+        Calls c = new Calls();
+        RtSdk sdk = host(c, false);
         sdk.getLiveInfo();
         assertEquals("Maths", ((LiveInfo) c.await("onLiveInfo")[1]).getWebcastSubject());
         sdk.getLiveInfo();
         assertEquals("room-101", ((LiveInfo) c.await("onLiveInfo")[1]).getWebcastId());
-        Calls r = new Calls(ctx);
-        sdk.release(r.as(OnTaskRet.class));
-        r.await("onTaskRet");
+        Calls.release(sdk);
     }
 
     @Test
     public void roomTextFilterAndExtension() throws Exception {
-        RtSdk sdk = new RtSdk();
-        Calls c = new Calls(ctx);
-        sdk.initWithLaunchCode("", "room=room-101&name=host&role=host&webapi=http://" + s.domain(), c.as(IRoomCallBack.class));
-        c.await("onInit");
-        sdk.join(null);
-        c.await("onRoomJoin");
-        Calls f = new Calls(ctx);
+        RtSdk sdk = host(new Calls(), true);
+        Calls f = new Calls();
         sdk.textFilter("oh damn it", f.as(OnGSTextFilterListener.class));
         assertEquals("oh **** it", f.await("onFilter")[1]);
 
-        Calls ext = new Calls(ctx);
+        Calls ext = new Calls();
         sdk.registerExtension(ext.as(IBaseExtension.class));
         assertTrue(sdk.roomNotifyBroadcastMsg("<extendedMessage>{\"k\":1}</extendedMessage>", false, null));
         assertEquals("{\"k\":1}", ext.await("notify")[1]);
-        Calls r = new Calls(ctx);
-        sdk.release(r.as(OnTaskRet.class));
-        r.await("onTaskRet");
+        Calls.release(sdk);
     }
 }

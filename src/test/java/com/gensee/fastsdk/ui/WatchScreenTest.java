@@ -1,5 +1,6 @@
 package com.gensee.fastsdk.ui;
 
+import static com.gensee.Calls.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 
+import com.gensee.Calls;
 import com.gensee.callback.IQACallback;
 import com.gensee.callback.IRoomCallBack;
 import com.gensee.convert.VideoCoreLibrary;
@@ -37,11 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
-import java.util.function.BooleanSupplier;
 
 import stubs.RoomServer;
 import stubs.WebApiServer;
@@ -52,7 +48,7 @@ public class WatchScreenTest {
     private static WebApiServer web;
     private static WebApiServer.Webcast cast;
     private static RtSdk host;
-    private static final List<String> hostEvents = new CopyOnWriteArrayList<>();
+    private static final Calls hostCalls = new Calls();
     private Application app;
     private ActivityController<? extends BaseWatchActivity> ctl;
 
@@ -75,10 +71,8 @@ public class WatchScreenTest {
 
     @AfterClass
     public static void releaseHost() throws InterruptedException {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         if (host != null) {
-            host.release((ret, id, desc) -> done.countDown());
-            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            Calls.release(host);
             host = null;
         }
     }
@@ -88,23 +82,6 @@ public class WatchScreenTest {
             ctl.pause().stop().destroy();
             ctl = null;
         }
-    }
-
-    private static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 1500 && !c.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(c.getAsBoolean());
-    }
-
-    private static <T> T proxy(Class<T> c, BiConsumer<String, Object[]> on) {
-        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class[]{c}, (p, m, a) -> {
-            on.accept(m.getName(), a);
-            Class<?> r = m.getReturnType();
-            return m.getName().equals("onGetContext") ? RuntimeEnvironment.getApplication()
-                    : r == int.class ? 0 : r == boolean.class ? false : null;
-        }));
     }
 
     private static Object field(Object o, String name) {
@@ -117,22 +94,17 @@ public class WatchScreenTest {
         }
     }
 
-    /** A teacher in the room through RtSdk; it records the questions it gets. */
+    /** A teacher in the room through RtSdk; it records what it gets. */
     private void host() throws InterruptedException {
         if (host != null) {
             return;
         }
         host = new RtSdk();
-        host.setQACallback(proxy(IQACallback.class, (n, a) -> {
-            if (n.equals("onQaQuestion")) {
-                hostEvents.add("q:" + a[1]);
-            }
-        }));
-        assertTrue(host.initWithParam(app.getCacheDir().getPath(), "room=" + ROOM + "&name=T&role=host",
-                proxy(IRoomCallBack.class, (n, a) -> hostEvents.add(n))));
-        waitFor(() -> hostEvents.contains("onInit"));
+        host.setQACallback(hostCalls.as(IQACallback.class));
+        host.initWithParam(app.getCacheDir().getPath(), "room=" + ROOM + "&name=T&role=host", hostCalls.as(IRoomCallBack.class));
+        hostCalls.await("onInit", true);
         host.join(null);
-        waitFor(() -> hostEvents.contains("onRoomJoin"));
+        hostCalls.await("onRoomJoin", 0);
     }
 
     private BaseWatchActivity open(int mode, GSFastConfig cfg, Class<? extends BaseWatchActivity> cls)
@@ -147,7 +119,7 @@ public class WatchScreenTest {
         assertEquals(cls.getName(), i.getComponent().getClassName());
         ctl = Robolectric.buildActivity(cls, i).setup();
         BaseWatchActivity a = ctl.get();
-        waitFor(() -> "已加入".contentEquals(a.tvState.getText()) && "Math".contentEquals(a.tvSubject.getText()));
+        until(() -> "已加入".contentEquals(a.tvState.getText()) && "Math".contentEquals(a.tvSubject.getText()));
         return a;
     }
 
@@ -178,14 +150,14 @@ public class WatchScreenTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         BaseWatchActivity a = open(0, new GSFastConfig(), LiveActivity.class);
         assertTrue(host.videoOpenCamera(null));
-        waitFor(() -> "视频播放中".contentEquals(a.tvVideo.getText()));
+        until(() -> "视频播放中".contentEquals(a.tvVideo.getText()));
         byte[] red = new byte[32 * 16 * 4], yv12 = new byte[32 * 16 * 3 / 2];
         for (int i = 0; i < red.length; i += 4) {
             red[i] = (byte) 255;
         }
         VideoCoreLibrary.RGBABYTEtoYV12(red, 32, 16, yv12);
         ((Routine) RTRoom.getIns().getRoutine()).videoData(yv12, 32, 16, 1, 12);
-        waitFor(() -> field(a.videoView, "frame") != null);
+        until(() -> field(a.videoView, "frame") != null);
         Bitmap f = (Bitmap) field(a.videoView, "frame");
         assertEquals(32, f.getWidth());
         assertEquals(16, f.getHeight());
@@ -196,13 +168,13 @@ public class WatchScreenTest {
 
         long me = PlayerLive.getIns().getSelf().getUserId();
         assertTrue(host.openUserAudio(me, null));
-        waitFor(() -> a.micDialog != null && a.micDialog.isShowing());
+        until(() -> a.micDialog != null && a.micDialog.isShowing());
         a.micDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> a.tvMic.getText().toString().startsWith("麦克风已打开"));
+        until(() -> a.tvMic.getText().toString().startsWith("麦克风已打开"));
         assertTrue(host.roomOpenUserVideo(me, null));
-        waitFor(() -> a.cameraDialog != null && a.cameraDialog.isShowing());
+        until(() -> a.cameraDialog != null && a.cameraDialog.isShowing());
         a.cameraDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> a.localView.getVisibility() == View.VISIBLE && a.switchBtn.getVisibility() == View.VISIBLE);
+        until(() -> a.localView.getVisibility() == View.VISIBLE && a.switchBtn.getVisibility() == View.VISIBLE);
         assertNotNull(field(a.localView, "capture"));
     }
 
@@ -211,10 +183,11 @@ public class WatchScreenTest {
         host();
         BaseWatchActivity a = open(0, new GSFastConfig(), LiveActivity.class);
         PlayerLive.getIns().sendQaMsg(a.qaImpl, "Why?");
-        assertEquals("Why?", a.qaImpl.getMsgs().get(0).getQuestion());
-        waitFor(() -> a.tvQa.getText().toString().contains("stu: Why?") && hostEvents.contains("q:Why?"));
-        assertTrue(host.qaAddAnswer(a.qaImpl.getMsgs().get(0).getQuestId(), "Because", null));
-        waitFor(() -> a.tvQa.getText().toString().equals("stu: Why?\n  T 答: Because\n"));
+        until(() -> a.tvQa.getText().toString().contains("stu: Why?"));
+        Object[] q = hostCalls.await("onQaQuestion");
+        assertEquals("Why?", q[2]);
+        assertTrue(host.qaAddAnswer((String) q[1], "Because", null));
+        until(() -> a.tvQa.getText().toString().equals("stu: Why?\n  T 答: Because\n"));
     }
 
     @Test
@@ -225,9 +198,9 @@ public class WatchScreenTest {
         close();
         cast.aliPay = true;
         BaseWatchActivity b = open(0, new GSFastConfig(), LiveActivity.class);
-        waitFor(() -> b.btnReward.getVisibility() == View.VISIBLE);
+        until(() -> b.btnReward.getVisibility() == View.VISIBLE);
         b.btnReward.performClick();
-        waitFor(() -> b.tvTip.getText().toString().startsWith("待支付订单"));
+        until(() -> b.tvTip.getText().toString().startsWith("待支付订单"));
     }
 
     @Test
