@@ -6,14 +6,12 @@ import org.json.JSONObject;
 public class LiveInfo {
     protected String webcastId;
     protected String webcastSubject;
-    protected String number;
     protected long siteId;
     protected String servicetype;
 
     public LiveInfo(JSONObject j) {
         webcastId = j.optString("webcastId");
         webcastSubject = j.optString("subject");
-        number = j.optString("number");
         siteId = j.optLong("siteId");
         servicetype = j.optString("servicetype", "0");
     }
@@ -26,10 +24,6 @@ public class LiveInfo {
         return webcastSubject;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public long getSiteId() {
         return siteId;
     }
@@ -40,6 +34,6 @@ public class LiveInfo {
 
     @Override
     public String toString() {
-        return "LiveInfo{" + webcastId + ", " + webcastSubject + ", " + number + "}";
+        return "LiveInfo{" + webcastId + ", " + webcastSubject + "}";
     }
 }

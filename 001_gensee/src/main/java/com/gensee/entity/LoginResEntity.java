@@ -56,7 +56,7 @@ public class LoginResEntity extends LiveInfo {
         }
         a = j.optJSONArray("classGroups");
         for (int i = 0; a != null && i < a.length(); i++) {
-            classGroups.add(new ClassGroup(a.optString(i)));
+            classGroups.add(new ClassGroup());
         }
     }
 

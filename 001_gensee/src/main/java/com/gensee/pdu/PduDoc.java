@@ -9,7 +9,6 @@ import java.util.List;
 public class PduDoc {
     private final int docId;
     private final String docName;
-    private byte savedOnServer;
     private final List<PduPage> pages = new ArrayList<>();
     private volatile PduPage curPage;
 
@@ -78,18 +77,10 @@ public class PduDoc {
     }
 
     public boolean changePoint(AbsAnno anno) {
-        PduPage p = null == anno ? null : getPage(anno.getPageId());
-        if (null != p)
-            p.setPointer(anno);
-        return null != p;
+        return null != anno && null != getPage(anno.getPageId());
     }
 
     public void setSavedOnServer(byte saved) {
-        savedOnServer = saved;
-    }
-
-    public boolean isSavedOnServer() {
-        return 1 == savedOnServer;
     }
 
     public void onContent(int pageId, byte[] data, boolean isShowing) {

@@ -22,7 +22,6 @@ public class PduPage {
     private int aniStep;
     private volatile boolean prepare;
     private byte[] data;
-    private AbsAnno pointer;
     private final List<AbsAnno> annos = new ArrayList<>();
 
     public PduPage(int docId, int pageId, int imgWidth, int imgHeight) {
@@ -111,14 +110,6 @@ public class PduPage {
         return new ArrayList<>(annos);
     }
 
-    public synchronized void setPointer(AbsAnno p) {
-        pointer = p;
-    }
-
-    public synchronized AbsAnno getPointer() {
-        return pointer;
-    }
-
     synchronized void setContent(byte[] d) {
         data = d;
         if (null != fileDir && null != d) {
@@ -156,7 +147,6 @@ public class PduPage {
     synchronized void clean() {
         prepare = false;
         data = null;
-        pointer = null;
         annos.clear();
         if (null != fileDir)
             new File(fileDir, docId + "_" + pageId).delete();

@@ -16,10 +16,6 @@ public class IDCInfo {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return "IDCInfo{id=" + id + ", name=" + name + "}";

@@ -54,10 +54,6 @@ public class VoteQuestion {
         return m_answers;
     }
 
-    public void setM_answers(List<VoteAnswer> answers) {
-        this.m_answers = answers;
-    }
-
     public boolean haveAnswer() {
         if (m_strAnswer != null && !m_strAnswer.isEmpty()) {
             return true;

@@ -6,8 +6,6 @@ import org.json.JSONObject;
 public class PayInfo {
     private String orderId;
     private int amount;
-    private String payUrl;
-    private boolean paid;
 
     /** 由 web api 的下单应答解析；出错的应答返回 null */
     public static PayInfo build(String json) {
@@ -19,8 +17,6 @@ public class PayInfo {
             PayInfo p = new PayInfo();
             p.orderId = j.getString("orderId");
             p.amount = j.optInt("amount");
-            p.payUrl = j.optString("payUrl");
-            p.paid = j.optBoolean("paid");
             return p;
         } catch (Exception e) {
             return null;
@@ -35,11 +31,4 @@ public class PayInfo {
         return amount;
     }
 
-    public String getPayUrl() {
-        return payUrl;
-    }
-
-    public boolean isPaid() {
-        return paid;
-    }
 }

@@ -5,18 +5,13 @@ import org.json.JSONObject;
 /** 点播登录的应答 */
 public class VodParam {
     private String vodId;
-    private String subject;
     private String siteId;
-    private String number;
     private String domain;
     private int sc;
-    private InitParam initParam;
 
     public VodParam(JSONObject j) {
         vodId = j.optString("vodId");
-        subject = j.optString("subject");
         siteId = j.optString("siteId");
-        number = j.optString("number");
         sc = j.optInt("sc", -1);
     }
 
@@ -24,20 +19,11 @@ public class VodParam {
         return vodId;
     }
 
-    public String getSubject() {
-        return subject;
-    }
-
     public String getSiteId() {
         return siteId;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getDomain() {
@@ -56,11 +42,6 @@ public class VodParam {
         this.sc = sc;
     }
 
-    public InitParam getInitParam() {
-        return initParam;
-    }
-
     public void setInitParam(InitParam initParam) {
-        this.initParam = initParam;
     }
 }

@@ -6,10 +6,7 @@ package com.gensee.entity.qa;
 public class RtQaMsg {
     private String questId;
     private String question;
-    private long questOwnerId;
     private String questOwnerName;
-    private long questTimestamp; // 秒
-    private long timestamp;      // 毫秒
 
     public String getQuestId() {
         return questId;
@@ -28,7 +25,6 @@ public class RtQaMsg {
     }
 
     public void setQuestOwnerId(long questOwnerId) {
-        this.questOwnerId = questOwnerId;
     }
 
     public String getQuestOwnerName() {
@@ -40,10 +36,8 @@ public class RtQaMsg {
     }
 
     public void setQuestTimgstamp(long questTimestamp) {
-        this.questTimestamp = questTimestamp;
     }
 
     public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
     }
 }

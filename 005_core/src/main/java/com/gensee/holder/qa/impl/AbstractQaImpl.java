@@ -2,22 +2,12 @@ package com.gensee.holder.qa.impl;
 
 import com.gensee.entity.qa.RtQaMsg;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * 问答列表：保存消息，由子类负责显示
+ * 问答列表：由子类保存并显示消息
  */
 public abstract class AbstractQaImpl {
-    private final List<RtQaMsg> msgs = new ArrayList<>();
-
-    public synchronized void addMsg(RtQaMsg msg) {
-        msgs.add(msg);
+    public void addMsg(RtQaMsg msg) {
         onMsgAdded(msg);
-    }
-
-    public synchronized List<RtQaMsg> getMsgs() {
-        return new ArrayList<>(msgs);
     }
 
     protected abstract void onMsgAdded(RtQaMsg msg);
