@@ -173,7 +173,7 @@ public class RtSdkRoomTest {
     @Test
     public void idc() throws Exception {
         enter("room=rt-idc&name=H&role=host&idc=bj:Beijing,sh:Shanghai");
-        assertEquals("Shanghai", sdk.getIDCs()[1].getName());
+        assertEquals("sh", sdk.getIDCs()[1].getId());
         assertEquals("bj", sdk.getCurIDC());
         assertTrue(sdk.setCurIDC("sh", null));
         assertEquals("sh", sdk.getCurIDC());
@@ -191,7 +191,7 @@ public class RtSdkRoomTest {
         c.await("onInit", true);
         sdk.join(null);
         assertEquals(e.getUserId(), ((UserInfo) c.await("onRoomJoin", 0)[2]).getId());
-        assertEquals("Guangzhou", sdk.getIDCs()[0].getName());
+        assertEquals("gz", sdk.getIDCs()[0].getId());
         assertTrue(sdk.setCurIDC("gz", null));
         web.stop();
         GenseeConfig.getIns().clean();
