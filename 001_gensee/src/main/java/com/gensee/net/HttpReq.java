@@ -1,9 +1,9 @@
 package com.gensee.net;
 
+import com.gensee.utils.FileUtil;
+
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,11 +64,7 @@ public final class HttpReq {
             sb.append("--").append(bd).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"")
                     .append(file.getName()).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
             os.write(sb.toString().getBytes("UTF-8"));
-            byte[] d = new byte[(int) file.length()];
-            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-                in.readFully(d);
-            }
-            os.write(d);
+            os.write(FileUtil.readFile(file));
             os.write(("\r\n--" + bd + "--\r\n").getBytes("UTF-8"));
         }
         return read(c);

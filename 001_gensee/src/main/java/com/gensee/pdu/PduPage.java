@@ -1,10 +1,9 @@
 package com.gensee.pdu;
 
+import com.gensee.utils.FileUtil;
 import com.gensee.utils.GenseeLog;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -132,12 +131,7 @@ public class PduPage {
         if (!prepare || null != data)
             return data;
         try {
-            File f = new File(fileDir, docId + "_" + pageId);
-            byte[] d = new byte[(int) f.length()];
-            try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
-                in.readFully(d);
-            }
-            return d;
+            return FileUtil.readFile(new File(fileDir, docId + "_" + pageId));
         } catch (IOException e) {
             GenseeLog.w("PduPage", "read page " + pageId + " failed: " + e);
             return null;

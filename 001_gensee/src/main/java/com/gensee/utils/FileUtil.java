@@ -2,7 +2,9 @@ package com.gensee.utils;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -31,6 +33,15 @@ public class FileUtil {
             GenseeLog.e(TAG, "saveToCache " + e);
             return null;
         }
+    }
+
+    /** 读出整个文件 */
+    public static byte[] readFile(File f) throws IOException {
+        byte[] d = new byte[(int) f.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+            in.readFully(d);
+        }
+        return d;
     }
 
     /** 删除文件，目录连同其内容一起删除 */

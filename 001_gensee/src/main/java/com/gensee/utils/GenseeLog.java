@@ -11,9 +11,7 @@ import com.gensee.utils.upload.LogProperty;
 
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -137,11 +135,7 @@ public class GenseeLog {
             for (File f : files) {
                 if (f != null && f.exists()) {
                     zos.putNextEntry(new ZipEntry(f.getName()));
-                    byte[] d = new byte[(int) f.length()];
-                    try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
-                        in.readFully(d);
-                    }
-                    zos.write(d);
+                    zos.write(FileUtil.readFile(f));
                 }
             }
             return true;

@@ -180,7 +180,7 @@ public abstract class BaseWatchActivity extends Activity implements Handler.Call
         tvQa = text(qa, "");
         qaImpl = new AbstractQaImpl() {
             @Override
-            protected void onMsgAdded(final RtQaMsg msg) {
+            public void addMsg(final RtQaMsg msg) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -6,9 +6,5 @@ import com.gensee.entity.qa.RtQaMsg;
  * 问答列表：由子类保存并显示消息
  */
 public abstract class AbstractQaImpl {
-    public void addMsg(RtQaMsg msg) {
-        onMsgAdded(msg);
-    }
-
-    protected abstract void onMsgAdded(RtQaMsg msg);
+    public abstract void addMsg(RtQaMsg msg);
 }
