@@ -211,7 +211,10 @@ public class RtSdkRoomTest {
         m.setContent("psst");
         assertFalse(sdk.chatWithPersion(m, null));
         a.chatWithPersion("psst", "", me, "m2", null);
-        assertEquals("psst", ((ChatMsg) c.await("onChatMessage")[1]).getContent());
+        ChatMsg p = (ChatMsg) c.await("onChatMessage")[1];
+        assertEquals("psst", p.getContent());
+        assertEquals(RoomServer.CHAT_PRIVATE, p.getChatMsgType());
+        assertEquals(a.id, p.getSenderId());
         a.chatWithPublic("after", "", "m3", null);
         assertEquals("after", c.await("b.onChatMessage", a.id)[5]);
     }

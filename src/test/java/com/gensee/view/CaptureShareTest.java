@@ -78,7 +78,6 @@ public class CaptureShareTest {
 
     @Test
     public void localCameraFrameReachesViewer() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = shadowOf(cc);
@@ -93,6 +92,7 @@ public class CaptureShareTest {
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
 
         LocalTextureVideoView view = new LocalTextureVideoView(app);
+        view.setOnCameraPermissionListener(c.as(VideoCapture.OnCameraPermissionListener.class));
         sdk.setLocalVideoView(view);
         long hostId = host("camtest");
         Member peer = new Member(c, "camtest", "peer", "attendee", "p");
@@ -102,6 +102,10 @@ public class CaptureShareTest {
         peer.setVideoEvent(video);
         peer.videoDisplayVideo(hostId, null);
 
+        assertTrue(sdk.videoOpenCamera(null));
+        c.await("onCameraPermission"); // no CAMERA permission yet
+        assertTrue(sdk.videoCloseCamera(null));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(sdk.videoOpenCamera(null));
         until(() -> view.capture != null && view.capture.mPreviewRunning);
         // 320x240 YV12 of the upright phone's back camera: the scene's top is the left column, luma = column / 2

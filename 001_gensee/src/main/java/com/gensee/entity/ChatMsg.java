@@ -2,10 +2,14 @@ package com.gensee.entity;
 
 /** 聊天消息 */
 public class ChatMsg {
+    private int chatMsgType;
     private String content;
     private String richText;
     private String id;
     private String sender;
+    private long senderId;
+    private int senderRole;
+    private long timeStamp;
     private long receiverId;
     private int chatId;
 
@@ -21,7 +25,12 @@ public class ChatMsg {
         return isPubValid() && chatId != 0;
     }
 
+    public int getChatMsgType() {
+        return chatMsgType;
+    }
+
     public void setChatMsgType(int chatMsgType) {
+        this.chatMsgType = chatMsgType;
     }
 
     public String getContent() {
@@ -60,13 +69,28 @@ public class ChatMsg {
         this.sender = sender;
     }
 
+    public long getSenderId() {
+        return senderId;
+    }
+
     public void setSenderId(long senderId) {
+        this.senderId = senderId;
+    }
+
+    public int getSenderRole() {
+        return senderRole;
     }
 
     public void setSenderRole(int senderRole) {
+        this.senderRole = senderRole;
+    }
+
+    public long getTimeStamp() {
+        return timeStamp;
     }
 
     public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
     }
 
     public long getReceiverId() {

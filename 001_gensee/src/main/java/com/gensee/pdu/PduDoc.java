@@ -9,6 +9,7 @@ import java.util.List;
 public class PduDoc {
     private final int docId;
     private final String docName;
+    private byte savedOnServer;
     private final List<PduPage> pages = new ArrayList<>();
     private volatile PduPage curPage;
 
@@ -81,6 +82,11 @@ public class PduDoc {
     }
 
     public void setSavedOnServer(byte saved) {
+        savedOnServer = saved;
+    }
+
+    public boolean isSavedOnServer() {
+        return 1 == savedOnServer;
     }
 
     public void onContent(int pageId, byte[] data, boolean isShowing) {

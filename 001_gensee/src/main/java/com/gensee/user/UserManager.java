@@ -17,6 +17,7 @@ public class UserManager {
 
     private final Map<Long, UserInfo> users = new LinkedHashMap<Long, UserInfo>();
     private long myUserId;
+    private int userCount;
 
     public static UserManager getIns() {
         return INS;
@@ -42,6 +43,7 @@ public class UserManager {
     public synchronized void clear() {
         users.clear();
         myUserId = 0;
+        userCount = 0;
     }
 
     public synchronized List<UserInfo> getUserList() {
@@ -95,5 +97,6 @@ public class UserManager {
     }
 
     public synchronized void setUserCount(int count) {
+        userCount = count;
     }
 }

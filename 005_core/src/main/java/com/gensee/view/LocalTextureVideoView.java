@@ -19,6 +19,8 @@ public class LocalTextureVideoView extends TextureView implements ILocalVideoVie
     VideoCamera2Capture capture;
     private IVideoCoreInterface videoCore;
     private int orientation;
+    private VideoCapture.OnCameraInfoListener onCameraInfoListener;
+    private VideoCapture.OnCameraPermissionListener onCameraPermissionListener;
 
     public LocalTextureVideoView(Context context) {
         this(context, null);
@@ -28,6 +30,14 @@ public class LocalTextureVideoView extends TextureView implements ILocalVideoVie
         super(context, attrs);
         orientation = context.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
+    }
+
+    public void setOnCameraInfoListener(VideoCapture.OnCameraInfoListener l) {
+        onCameraInfoListener = l;
+    }
+
+    public void setOnCameraPermissionListener(VideoCapture.OnCameraPermissionListener l) {
+        onCameraPermissionListener = l;
     }
 
     public synchronized void switchCamera() {
@@ -45,6 +55,8 @@ public class LocalTextureVideoView extends TextureView implements ILocalVideoVie
         }
         videoCore = core;
         capture.iVideoCoreInterface = core;
+        capture.onCameraInfoListener = onCameraInfoListener;
+        capture.onCameraPermissionListener = onCameraPermissionListener;
         capture.videoParam = param;
         // 优先使用上次切换后保存的摄像头
         int saved = null == core ? -1 : core.getCameraId();

@@ -6,8 +6,10 @@ import org.json.JSONObject;
 public class VodParam {
     private String vodId;
     private String siteId;
+    private String number;
     private String domain;
     private int sc;
+    private InitParam initParam;
 
     public VodParam(JSONObject j) {
         vodId = j.optString("vodId");
@@ -23,7 +25,12 @@ public class VodParam {
         return siteId;
     }
 
+    public String getNumber() {
+        return number;
+    }
+
     public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getDomain() {
@@ -42,6 +49,11 @@ public class VodParam {
         this.sc = sc;
     }
 
+    public InitParam getInitParam() {
+        return initParam;
+    }
+
     public void setInitParam(InitParam initParam) {
+        this.initParam = initParam;
     }
 }

@@ -6,7 +6,10 @@ package com.gensee.entity.qa;
 public class RtQaMsg {
     private String questId;
     private String question;
+    private long questOwnerId;
     private String questOwnerName;
+    private long questTimestamp; // 秒
+    private long timestamp;      // 毫秒
 
     public String getQuestId() {
         return questId;
@@ -25,6 +28,7 @@ public class RtQaMsg {
     }
 
     public void setQuestOwnerId(long questOwnerId) {
+        this.questOwnerId = questOwnerId;
     }
 
     public String getQuestOwnerName() {
@@ -36,8 +40,10 @@ public class RtQaMsg {
     }
 
     public void setQuestTimgstamp(long questTimestamp) {
+        this.questTimestamp = questTimestamp;
     }
 
     public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 }
