@@ -333,14 +333,14 @@ public class DocEventImpl extends AbsModule implements IRTEvent.IDocEvent, AnnoA
 	}
 
 	private void onDocOrLodAdd(PduDoc o) {
-		synchronized (TAG) {
+		synchronized (docs) {
 			if (!docs.contains(o))
 				docs.add(o);
 		}
 	}
 
 	private void onDocOrLodRemove(Object o) {
-		synchronized (TAG) {
+		synchronized (docs) {
 			int index = docs.indexOf(o);
 			if (index != -1)
 				docs.remove(index);

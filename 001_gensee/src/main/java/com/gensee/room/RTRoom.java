@@ -103,7 +103,7 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
     // 默认聊天模式
     private int nChatMode = 1;
 
-    private static RTRoom ins = null;
+    private static volatile RTRoom ins = null;
 
     private long userId;
 
@@ -491,10 +491,9 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
         if (!isJoinOK || userId == 0) {
             if (null != roomCallBack) {
                 onLeave(0);
-            } else {
-                if (taskRet != null) {
-                    taskRet.onTaskRet(false, 1, "leave");
-                }
+            }
+            if (taskRet != null) {
+                taskRet.onTaskRet(false, 1, "leave");
             }
             return true;
         }

@@ -22,6 +22,7 @@ public class ChatEventImpl extends AbsModule implements IRTEvent.IChatEvent {
     @Override
     public void OnChatJoinConfirm(final boolean bRet) {
         RTLog.d(TAG, "OnChatJoinConfirm " + bRet);
+        final IChatCallBack chatCallBack = this.chatCallBack;
         if (null != chatCallBack) {
             postPool(new Runnable() {
                 @Override
@@ -35,6 +36,7 @@ public class ChatEventImpl extends AbsModule implements IRTEvent.IChatEvent {
     @Override
     public void onChatMessage(final long userId, final int role, final String userName,
                               final int msgType, final String msg, final String rich, final String msgId) {
+        final IChatCallBack chatCallBack = this.chatCallBack;
         if (chatCallBack != null) {
             postPool(new Runnable() {
                 @Override
@@ -78,6 +80,7 @@ public class ChatEventImpl extends AbsModule implements IRTEvent.IChatEvent {
     @Override
     public void OnChatMyselfEnable(final boolean enable) {
         RTLog.d(TAG, "OnChatEnable " + enable);
+        final IChatCallBack chatCallBack = this.chatCallBack;
         if (null != chatCallBack) {
             postPool(new Runnable() {
                 @Override
