@@ -281,7 +281,9 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
         if (null != mOnAsImplListener) {
             mOnAsImplListener.onAsStart();
         }
-        asDataList.clear();
+        synchronized (this) {
+            asDataList.clear();
+        }
         isAsStarted = true;
         bAsSendStop.set(false);
 
@@ -300,6 +302,8 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
 
         if (sMediaProjection == null) {
             GenseeLog.e(TAG, "MediaProjection is null!");
+            onlyStopProjection();
+            return;
         } else {
             GenseeLog.d(TAG, "MediaProjection initialized successfully");
         }
@@ -329,6 +333,7 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
                     }
                     if (mImageReader != null) {
                         mImageReader.setOnImageAvailableListener(null, null);
+                        mImageReader.close();
                     }
                     createVirtualDisplay();
                 } catch (Exception e) {
@@ -356,7 +361,9 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
                 }
             }
         });
-        asDataList.clear();
+        synchronized (this) {
+            asDataList.clear();
+        }
     }
 
     public void stopProjection() {
@@ -411,6 +418,7 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
                     }
                     if (mImageReader != null) {
                         mImageReader.setOnImageAvailableListener(null, null);
+                        mImageReader.close();
                     }
                     if (mOrientationChangeCallback != null) {
                         mOrientationChangeCallback.disable();
@@ -789,14 +797,14 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
         }
     }
 
-    private void releaseHardEncoder() {
+    private synchronized void releaseHardEncoder() {
         if (mVideoHardEncoded != null) {
             mVideoHardEncoded.release();
             mVideoHardEncoded = null;
         }
     }
 
-    private void onAsData(int width, int height, byte[] data) {
+    private synchronized void onAsData(int width, int height, byte[] data) {
 
         if (mRealWidth != width || mRealHeight != height) {
             mRealWidth = width;
@@ -834,7 +842,7 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
 
     @Override
     public void onVideoHardEncodeData(final byte[] data, VideoParam p) {
-        if (null == mAsHardEncodeThread) {
+        if (null == mAsHardEncodeThread || !mAsHardEncodeThread.isAlive()) {
             mAsHardEncodeThread = new Thread(mAsHardEncodeRunnable);
             mAsHardEncodeThread.start();
         }

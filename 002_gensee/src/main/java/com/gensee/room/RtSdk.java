@@ -866,11 +866,19 @@ public class RtSdk {
     }
 
     public boolean vieToAnswerFirstEnd(OnTaskRet taskRet) {
-        return RTRoom.getIns().getRoutine().vieToAnswerFirstEnd(taskRet);
+        IRoutine r = RTRoom.getIns().getRoutine();
+        if (r != null) {
+            return r.vieToAnswerFirstEnd(taskRet);
+        }
+        return false;
     }
 
     public boolean vieToAnswerFirstSubmit(OnTaskRet taskRet) {
-        return RTRoom.getIns().getRoutine().vieToAnswerFirstSubmit(taskRet);
+        IRoutine r = RTRoom.getIns().getRoutine();
+        if (r != null) {
+            return r.vieToAnswerFirstSubmit(taskRet);
+        }
+        return false;
     }
 
     /**
@@ -879,7 +887,8 @@ public class RtSdk {
      * @return
      */
     public long cardCurCardOwner() {
-        return RTRoom.getIns().getRoutine().cardCurCardOwner();
+        IRoutine r = RTRoom.getIns().getRoutine();
+        return null == r ? 0 : r.cardCurCardOwner();
     }
 
     /**
@@ -888,7 +897,8 @@ public class RtSdk {
      * @return
      */
     public String cardCurCardCmdID() {
-        return RTRoom.getIns().getRoutine().cardCurCardCmdID();
+        IRoutine r = RTRoom.getIns().getRoutine();
+        return null == r ? "" : r.cardCurCardCmdID();
     }
 
     /**
