@@ -802,8 +802,10 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
         // including unknown values, shows the closed UI.
         if (micStatus != MIC_NOTIFY_FAILED) {
             if (micStatus == MIC_NOTIFY_OPEN) {
+                avFlag |= AUIDO_MIC_OPENED;
                 ((BaseWatchActivity) context).audioOpenUI();
             } else {
+                avFlag &= ~AUIDO_MIC_OPENED;
                 ((BaseWatchActivity) context).audioCloseUI();
             }
         }
