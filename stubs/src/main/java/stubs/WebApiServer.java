@@ -62,7 +62,8 @@ public class WebApiServer {
     }
 
     public volatile long siteId = 10000;
-    public volatile int waitingNumber = 3, waitingTimes = 10;
+    public volatile Integer waitingNumber = 3; // null leaves it out of the config
+    public volatile int waitingTimes = 10;
     public final List<String> netSelection = new CopyOnWriteArrayList<>(), overseasIDCList = new CopyOnWriteArrayList<>();
     private final Map<String, String> idcs = new ConcurrentHashMap<>();
     private final Map<String, Webcast> webcasts = new ConcurrentHashMap<>();
@@ -190,7 +191,7 @@ public class WebApiServer {
                         .put("groupCode", w.groupCode).put("groupName", w.groupName)
                         .put("masterSubject", w.masterSubject).put("idcs", ia).put("classGroups", new JSONArray(w.classGroups));
             case "/netconfig":
-                return ok().put("netSelection", new JSONArray(netSelection)).put("waitingNumber", waitingNumber)
+                return ok().put("netSelection", new JSONArray(netSelection)).putOpt("waitingNumber", waitingNumber)
                         .put("waitingTimes", waitingTimes).put("overseasIDCList", new JSONArray(overseasIDCList));
             case "/liveinfo":
                 String code = p.getOrDefault("launchCode", "");

@@ -307,6 +307,28 @@ public class PlayerTest {
     }
 
     @Test
+    public void preferredNetworkWithoutWaitingNumberOrIdcs() throws Exception {
+        WebApiServer bare = new WebApiServer().start(); // login lists no IDC to ping
+        bare.registerWebcast("102", "Maths", "pw", "room-p9");
+        bare.netSelection.add("127.0.0.1:Preferred");
+        bare.waitingNumber = null;
+        InitParam ip = new InitParam();
+        ip.setDomain(bare.domain());
+        ip.setNumber("102");
+        ip.setJoinPwd("pw");
+        ip.setNickName("ann");
+        Player p = player();
+        Calls c = new Calls();
+        p.join(ctx, ip, c.as(OnPlayListener.class));
+        assertEquals(6, c.await("onJoin")[1]);
+        sdk.roomPublish(State.S_RUNNING.getValue(), null);
+        c.await("onPublish", true);
+        Thread.sleep(100);
+        p.testOnCaching(); // buffering while published
+        bare.stop();
+    }
+
+    @Test
     public void fileShareDownload() throws Exception {
         Player p = player();
         Calls c = join(p, "ann");

@@ -84,9 +84,9 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
     private InitParam initParam;
     private RtmpReq req;
     private boolean currentPlayModeIsHLS = false;
-    private List<String> idcs = null;
+    private List<String> idcs = new ArrayList<>();
     private List<String> preferredIdcs = null;
-    private List<String> mOverseasIDCList = null;//海外的idc列表
+    private List<String> mOverseasIDCList = new ArrayList<>();//海外的idc列表
 
     private IRedEnvelopes redEnvelopes;
 
@@ -1002,7 +1002,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
             if (null != mListener) {
                 mListener.onCaching(isCaching);
             }
-            if (isPublish) {
+            if (isPublish && null != preferredNetworkConfig) {
                 preferredNetwork(isCaching);
             }
         }
@@ -1542,7 +1542,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
      */
     public boolean reName(final String newNickName, final OnTaskRet taskRet) {
 
-        if (StringUtil.isEmpty(newNickName) || newNickName.length() > 128 || (selfInfo != null && newNickName.endsWith(selfInfo.getName()))) {
+        if (StringUtil.isEmpty(newNickName) || newNickName.length() > 128 || (selfInfo != null && newNickName.equals(selfInfo.getName()))) {
             GenseeLog.w(TAG, "reName fail ,newNickName is " + newNickName);
             return false;
         }
