@@ -48,10 +48,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import stubs.ShadowAbsVideoBase;
 import stubs.WebApiServer;
@@ -89,7 +92,8 @@ public class CaptureShareTest {
         s.set(SENSOR_ORIENTATION, 90);
         s.set(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30)});
         s.set(CONTROL_AF_AVAILABLE_MODES, new int[]{0});
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
+        ShadowCameraManager cameras = shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
+        cameras.addCamera("0", cc);
 
         LocalTextureVideoView view = new LocalTextureVideoView(app);
         view.setOnCameraPermissionListener(c.as(VideoCapture.OnCameraPermissionListener.class));
@@ -104,6 +108,7 @@ public class CaptureShareTest {
 
         assertTrue(sdk.videoOpenCamera(null));
         c.await("onCameraPermission"); // no CAMERA permission yet
+        view.capture.focusOnTouch(10, 10, 0, 0, 100, 100); // a tap before the camera is open
         assertTrue(sdk.videoCloseCamera(null));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(sdk.videoOpenCamera(null));
@@ -121,8 +126,24 @@ public class CaptureShareTest {
         byte[] out = (byte[]) r[6];
         assertTrue("upright: dark top, light bottom", out[0] == 0 && out[240 * 319] == (byte) 159);
 
+        VideoCamera2Capture cap = view.capture;
+        cameras.triggerDisconnect(); // another app takes the camera
+        until(() -> permits(cap, "mCameraCloseLock") > 0);
         assertTrue(sdk.videoCloseCamera(null));
-        until(() -> !view.capture.mBeginPreviewRunning);
+        until(() -> !cap.mBeginPreviewRunning);
+        view.release(); // joins the camera threads
+        assertEquals("open and close locks back to one permit each", "1 1",
+                permits(cap, "mCameraOpenLock") + " " + permits(cap, "mCameraCloseLock"));
+    }
+
+    private static int permits(VideoCamera2Capture cap, String lock) {
+        try {
+            Field f = VideoCamera2Capture.class.getDeclaredField(lock);
+            f.setAccessible(true);
+            return ((Semaphore) f.get(cap)).availablePermits();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -147,8 +168,17 @@ public class CaptureShareTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent consent = shadowOf(app).getNextStartedActivity();
         assertEquals(AsTransparentActivity.class.getName(), consent.getComponent().getClassName());
-        AsTransparentActivity ta = Robolectric.buildActivity(AsTransparentActivity.class, consent).setup().get();
-        Intent ask = shadowOf(ta).getNextStartedActivityForResult().intent;
+        AsTransparentActivity refused = Robolectric.buildActivity(AsTransparentActivity.class, consent).setup().get();
+        Intent ask = shadowOf(refused).getNextStartedActivityForResult().intent;
+        shadowOf(refused).receiveResult(ask, Activity.RESULT_OK, new Intent()); // a result without a projection
+        c.await("onAsBegin", hostId);
+        c.await("onAsEnd"); // the share that could not start is ended
+        until(refused::isFinishing);
+
+        sdk.asBegin(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        AsTransparentActivity ta = Robolectric.buildActivity(AsTransparentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ask = shadowOf(ta).getNextStartedActivityForResult().intent;
         shadowOf(ta).receiveResult(ask, Activity.RESULT_OK, grant());
         AsEventImpl as = (AsEventImpl) RTRoom.getIns().getAsEvent();
         c.await("onAsBegin", hostId);

@@ -237,6 +237,7 @@ public class VideoCamera2Capture extends VideoCapture {
             isCameraOpening = true;
             cameraManager.openCamera(cameraIndex + "", deviceStateCallback, mBackgroundHandler);
         } catch (Exception e) {
+            isCameraOpening = false;
             mCameraOpenLock.release();
             mCameraCloseLock.release();
             e.printStackTrace();
@@ -286,8 +287,10 @@ public class VideoCamera2Capture extends VideoCapture {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            mCameraOpenLock.release();
-            mCameraCloseLock.release();
+            // 打开中断开时归还打开锁；关闭锁由 onClosed 归还
+            if (isCameraOpening) {
+                mCameraOpenLock.release();
+            }
             GenseeLog.d(TAG, "onDisconnected camera = " + camera);
             camera.close();
             mCameraDevice = null;
@@ -297,7 +300,6 @@ public class VideoCamera2Capture extends VideoCapture {
         @Override
         public void onClosed(CameraDevice camera) {
             super.onClosed(camera);
-            mCameraOpenLock.release();
             mCameraCloseLock.release();
             GenseeLog.d(TAG, "onClosed camera = " + camera);
             isCameraOpening = false;
@@ -305,8 +307,9 @@ public class VideoCamera2Capture extends VideoCapture {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            mCameraOpenLock.release();
-            mCameraCloseLock.release();
+            if (isCameraOpening) {
+                mCameraOpenLock.release();
+            }
             GenseeLog.w(TAG, "onError camera = " + camera + " error = " + error);
             camera.close();
             mCameraDevice = null;
@@ -356,6 +359,10 @@ public class VideoCamera2Capture extends VideoCapture {
         @Override
         public void onConfigureFailed(CameraCaptureSession session) {
             GenseeLog.w(TAG, "onConfigureFailed session = " + session.toString());
+            _releaseCamera();
+            if (null != onCameraInfoListener) {
+                onCameraInfoListener.onCameraOpen(false);
+            }
         }
     };
 
@@ -455,24 +462,34 @@ public class VideoCamera2Capture extends VideoCapture {
                 ByteBuffer yByteBuffer = planes[0].getBuffer();
                 ByteBuffer uByteBuffer = planes[1].getBuffer();
                 ByteBuffer vByteBuffer = planes[2].getBuffer();
-                byte[] ydatas = new byte[yByteBuffer.remaining()];
-                yByteBuffer.get(ydatas);
+                int width = image.getWidth();
+                int height = image.getHeight();
+                byte[] yTempDatas = new byte[yByteBuffer.remaining()];
+                yByteBuffer.get(yTempDatas);
+                // 行跨度可能大于宽度（行尾填充），按行取出有效数据
+                int yRowStride = planes[0].getRowStride();
+                byte[] ydatas = new byte[width * height];
+                for (int row = 0; row < height; row++) {
+                    System.arraycopy(yTempDatas, row * yRowStride, ydatas, row * width, width);
+                }
                 int uvLength = ydatas.length / 4;
                 //初始化uv数组长度
                 byte[] udatas = new byte[uvLength];
                 byte[] uTempDatas = new byte[uByteBuffer.remaining()];
                 uByteBuffer.get(uTempDatas);
                 int uPixelStride = planes[1].getPixelStride();
+                int uRowStride = planes[1].getRowStride();
                 for (int i = 0; i < udatas.length; i++) {
-                    udatas[i] = uTempDatas[i * uPixelStride];
+                    udatas[i] = uTempDatas[i / (width / 2) * uRowStride + i % (width / 2) * uPixelStride];
                 }
 
                 byte[] vdatas = new byte[uvLength];
                 byte[] vTempDatas = new byte[vByteBuffer.remaining()];
                 vByteBuffer.get(vTempDatas);
                 int vPixelStride = planes[2].getPixelStride();
+                int vRowStride = planes[2].getRowStride();
                 for (int j = 0; j < vdatas.length; j++) {
-                    vdatas[j] = vTempDatas[j * vPixelStride];
+                    vdatas[j] = vTempDatas[j / (width / 2) * vRowStride + j % (width / 2) * vPixelStride];
                 }
 
                 int yLength = ydatas.length;
@@ -737,6 +754,12 @@ public class VideoCamera2Capture extends VideoCapture {
     @Override
     public void focusOnTouch(double x1, double y1, int focusWidth, int focusHeight, int viewWidth, int viewHeight) {
 
+        if (null == mPreviewBuilder) {
+            if (null != onCameraInfoListener) {
+                onCameraInfoListener.onManualFocus(false);
+            }
+            return;
+        }
         double x = x1;
         double y = y1;
         int realPreviewWidth = mWidth;
@@ -842,7 +865,6 @@ public class VideoCamera2Capture extends VideoCapture {
         mPreviewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS,
                     new MeteringRectangle[]{new MeteringRectangle(rect, MeteringRectangle.METERING_WEIGHT_MAX)});
         mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-        mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
         mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
         try {
                 mCaptureSession.setRepeatingRequest(mPreviewBuilder.build(), mAfCaptureCallback, mBackgroundHandler);
