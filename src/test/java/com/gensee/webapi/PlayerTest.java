@@ -103,8 +103,12 @@ public class PlayerTest {
     }
 
     private Calls watch(Player p, String number, String nick) {
+        return watch(p, s, number, nick);
+    }
+
+    private Calls watch(Player p, WebApiServer web, String number, String nick) {
         InitParam ip = new InitParam();
-        ip.setDomain(s.domain());
+        ip.setDomain(web.domain());
         ip.setNumber(number);
         ip.setJoinPwd("pw");
         ip.setNickName(nick);
@@ -312,14 +316,8 @@ public class PlayerTest {
         bare.registerWebcast("102", "Maths", "pw", "room-p9");
         bare.netSelection.add("127.0.0.1:Preferred");
         bare.waitingNumber = null;
-        InitParam ip = new InitParam();
-        ip.setDomain(bare.domain());
-        ip.setNumber("102");
-        ip.setJoinPwd("pw");
-        ip.setNickName("ann");
         Player p = player();
-        Calls c = new Calls();
-        p.join(ctx, ip, c.as(OnPlayListener.class));
+        Calls c = watch(p, bare, "102", "ann");
         assertEquals(6, c.await("onJoin")[1]);
         sdk.roomPublish(State.S_RUNNING.getValue(), null);
         c.await("onPublish", true);
