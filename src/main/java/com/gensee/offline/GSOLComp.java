@@ -1,7 +1,9 @@
 package com.gensee.offline;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import com.gensee.common.GenseeConfig;
 import com.gensee.common.PlayerEnv;
 import com.gensee.common.ServiceType;
 import com.gensee.entity.InitParam;
@@ -35,7 +37,7 @@ public class GSOLComp {
     /** 解析 web api 的应答 */
     class HttpHandler {
         /** 点播登录应答 → VodParam；出错的应答报给 onErr，返回 null */
-        Object onLoginVod(String body) {
+        VodParam onLoginVod(String body) {
             int code = -1;
             try {
                 JSONObject j = new JSONObject(body);
@@ -69,7 +71,7 @@ public class GSOLComp {
         this.mListener = listener;
     }
 
-    /** 点播登录；应答由 GSOLCompClosure7 处理 */
+    /** 点播登录；应答由 LoginVodRes 处理 */
     public void loginVod(InitParam p) {
         initParam = p;
         Map<String, Object> f = new HashMap<>();
@@ -80,17 +82,17 @@ public class GSOLComp {
         f.put("loginPwd", p.getLoginPwd());
         f.put("serviceType", p.getServiceType() == ServiceType.TRAINING ? 1 : 0);
         HttpReq.async(HttpReq.base(p.getDomain()) + "/vod/login", HttpReq.form(f),
-                new GSOLCompClosure7(this, p.getDomain()));
+                new LoginVodRes(this, p.getDomain()));
     }
 
     void saveSource(VodParam vp, long siteId, int videoType) {
-        context.getSharedPreferences("gsol", 0).edit().putInt("serviceType", vp.getSc()).putLong("siteId", siteId)
+        context.getSharedPreferences("gsol", Context.MODE_PRIVATE).edit().putInt("serviceType", vp.getSc()).putLong("siteId", siteId)
                 .putInt("videoType", videoType).commit();
     }
 
     /** 按 saveSource 存下的业务类型初始化点播环境，完成后交给 cb */
     static void initOfflineComp(Context c, OnTaskRet cb) {
-        int sc = c.getSharedPreferences("gsol", 0).getInt("serviceType", 0);
+        int sc = c.getSharedPreferences("gsol", Context.MODE_PRIVATE).getInt("serviceType", 0);
         PlayerEnv.init(true, sc, AVConfig.getSampleRate(c), c, cb);
     }
 
@@ -119,5 +121,98 @@ public class GSOLComp {
                 mHttpHandler.onConnectError(errCode, errInfo);
             }
         });
+    }
+
+    /** 点播登录的应答：存下来源，需要时重新初始化点播环境，再报告 VodParam */
+    static class LoginVodRes implements StringRes {
+        final GSOLComp comp;
+        final String domain;
+        LoginVodRes(GSOLComp comp, String domain){
+            this.comp = comp;
+            this.domain = domain;
+        }
+
+        @Override
+        public void onRes(String res) {
+            VodParam vp = comp.mHttpHandler
+                    .onLoginVod(res);
+
+            if (vp == null) {
+                return;
+            }
+
+            vp.setDomain(domain);
+            vp.setInitParam(comp.initParam);
+
+            if (vp.getSc() == -1) {
+                vp.setSc(comp.initParam.getServiceType().getValue().equals(ServiceType.WEBCAST.getValue()) ? 0 : 1);
+            }
+
+            String number = comp.initParam.getNumber();
+            if (number != null && !"".equals(number)) {
+                vp.setNumber(number);
+            }
+
+            SharedPreferences sp = comp.context.getSharedPreferences("gsol", Context.MODE_PRIVATE);
+            int oldSc = sp.getInt("serviceType", 0);
+            long oldSiteId = sp.getLong("siteId", 0);
+            long siteId = 0;
+            try {
+                siteId = Long.valueOf(vp.getSiteId());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            int oldDecode = sp.getInt("videoType", -1);
+            // 255 marks hardware decoding, otherwise the color space (0 treated as 1)
+            int videoType = GenseeConfig.viColorSpace;
+            if(GenseeConfig.isPVHardDecode){
+                videoType = 255;
+            }else{
+                if(videoType == 0){
+                    videoType = 1;
+                }
+            }
+            boolean isNeedReinit = siteId != oldSiteId || vp.getSc() != oldSc || oldDecode != videoType || !PlayerEnv.isHBInited();
+            comp.saveSource(vp, siteId, videoType);
+            if (isNeedReinit) {
+                GSOLComp.initOfflineComp(comp.context, new VodInitRet(this, vp));
+            }else{
+                onVodRes(vp);
+            }
+        }
+
+        @Override
+        public void onConnectError(int errCode, String errInfo) {
+            comp.mHttpHandler.onConnectError(errCode, "");
+        }
+
+        final void onVodRes(VodParam vp) {
+            if (comp.mListener != null) {
+                comp.mListener.onVodInited(vp);
+            }
+            if (!comp.isFromVodSite) {
+                comp.getRecord(vp);
+            }
+        }
+    }
+
+    /** 点播环境初始化完成后报告 VodParam */
+    static class VodInitRet implements OnTaskRet {
+        final LoginVodRes loginRes;
+        final VodParam vp;
+
+        VodInitRet(LoginVodRes loginRes, VodParam vp) {
+            this.loginRes = loginRes;
+            this.vp = vp;
+        }
+
+        @Override
+        public void onTaskRet(boolean ret, int id, String desc) {
+            if (ret) {
+                loginRes.onVodRes(vp);
+            } else {
+                loginRes.comp.mHttpHandler.onConnectError(id, desc);
+            }
+        }
     }
 }
