@@ -507,13 +507,13 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
         ((AsEventImpl) getAsEvent()).leave();
         return routine.leave(isEnd, new OnTaskRet() {
             @Override
-            public void onTaskRet(boolean bOk, int result, String strMsg) {
-                GenseeLog.d(TAG, "leave OnTaskRet ret = " + bOk + " id = " + result);
-                if (!bOk) {
+            public void onTaskRet(boolean ret, int id, String desc) {
+                GenseeLog.d(TAG, "leave OnTaskRet ret = " + ret + " id = " + id);
+                if (!ret) {
                     onLeave(0);
                 }
                 if (taskRet != null) {
-                    taskRet.onTaskRet(bOk, result, strMsg);
+                    taskRet.onTaskRet(ret, id, desc);
                 }
             }
         });
@@ -613,14 +613,14 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
 
     private synchronized void startExitTimer() {
         exitTimer = new Timer();
-        TimerTask mTimerTask = new TimerTask() {
+        TimerTask timeoutTask = new TimerTask() {
             public void run() {
                 GenseeLog.d(TAG, "leave timer time out");
                 OnRoomLeave(0);
             }
         };
 
-        exitTimer.schedule(mTimerTask, 15000);
+        exitTimer.schedule(timeoutTask, 15000);
     }
 
     private synchronized void cancelTimer() {
@@ -674,10 +674,10 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
     }
 
     @Override
-    public void OnRoomRecord(State bOn) {
-        GenseeLog.d(TAG, "OnRoomRecord s = " + bOn.getValue());
+    public void OnRoomRecord(State state) {
+        GenseeLog.d(TAG, "OnRoomRecord s = " + state.getValue());
         if (roomCallBack != null) {
-            roomCallBack.onRoomRecord(bOn);
+            roomCallBack.onRoomRecord(state);
         }
     }
 
@@ -887,8 +887,8 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
     public boolean OnSettingSet(String attr, byte[] data) {
         GenseeLog.d(TAG, "OnSettingSet STRING key = " + attr + " data length = " + data.length);
         if (null != roomCallBack && "video.logo.data.png".equals(attr)) {
-            final String sTmp = FileUtil.saveToCache(roomCallBack.onGetContext(), "set", "video.logo.data.png", data);
-            OnSettingSet(attr, sTmp);
+            final String logoPath = FileUtil.saveToCache(roomCallBack.onGetContext(), "set", "video.logo.data.png", data);
+            OnSettingSet(attr, logoPath);
         }
         return true;
     }
@@ -1083,13 +1083,13 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
         RTSharedPref pref = RTSharedPref.getIns();
         if (pref != null) {
             String val = pref.getString("url.for.preview.of.webplayer", null);
-            int st = val == null ? -1 : (val.contains("/webcast/site/entry/") ? 0 : (val
+            int playType = val == null ? -1 : (val.contains("/webcast/site/entry/") ? 0 : (val
                     .contains("/training/site/s/") ? 1 : 0));
-            GenseeLog.d(TAG, "getLiveInfo st = " + st + " val = " + val);
-            if (st == -1) {
+            GenseeLog.d(TAG, "getLiveInfo st = " + playType + " val = " + val);
+            if (playType == -1) {
                 isGetLiveInfo = true;
             } else {
-                getInfo(st);
+                getInfo(playType);
             }
         } else {
             isGetLiveInfo = true;
@@ -1107,8 +1107,8 @@ public class RTRoom extends AbsModule implements IRTEvent.IRoomEvent,
         RTSharedPref.getIns().putInt("KEY_JOIN_STATUS", val);
     }
 
-    public void setDefCreateBlackBoard(boolean is) {
-        routine.setDefCreateBlackBoard(is);
+    public void setDefCreateBlackBoard(boolean autoCreate) {
+        routine.setDefCreateBlackBoard(autoCreate);
     }
 
     public boolean responder(long ownerId, boolean isCache, OnTaskRet taskRet) {

@@ -1473,16 +1473,16 @@ public class RtSdk {
      *
      * @param strURL
      */
-    public boolean navigate(String strURL, OnTaskRet ret) {
+    public boolean navigate(String strURL, OnTaskRet taskRet) {
         IRoutine routine = RTRoom.getIns().getRoutine();
-        return null != routine && routine.navigate(strURL, ret);
+        return null != routine && routine.navigate(strURL, taskRet);
     }
 
     /**
      * 设置是否自动创建默认的涂鸦白板
      */
-    public void createDefBlackBorad(boolean is) {
-        RTRoom.getIns().setDefCreateBlackBoard(is);
+    public void createDefBlackBorad(boolean autoCreate) {
+        RTRoom.getIns().setDefCreateBlackBoard(autoCreate);
     }
 
     // 停止指定id的lod
@@ -1498,9 +1498,9 @@ public class RtSdk {
      */
     public void asBegin(Activity activity) {
 
-        IRTEvent.IAsEvent routine = RTRoom.getIns().getAsEvent();
-        if (null != routine) {
-            ((AsEventImpl) routine).asBegin(activity);
+        IRTEvent.IAsEvent asEvent = RTRoom.getIns().getAsEvent();
+        if (null != asEvent) {
+            ((AsEventImpl) asEvent).asBegin(activity);
         }
 
     }
@@ -1514,9 +1514,9 @@ public class RtSdk {
      */
 
     public void asAddFloatWindowView(View v, WindowManager.LayoutParams p) {
-        IRTEvent.IAsEvent routine = RTRoom.getIns().getAsEvent();
-        if (null != routine) {
-            ((AsEventImpl) routine).asAddFloatWindowView(v, p);
+        IRTEvent.IAsEvent asEvent = RTRoom.getIns().getAsEvent();
+        if (null != asEvent) {
+            ((AsEventImpl) asEvent).asAddFloatWindowView(v, p);
         }
 
     }
@@ -1533,28 +1533,28 @@ public class RtSdk {
      * 停止共享接口
      */
     public void asEnd() {
-        IRTEvent.IAsEvent routine = RTRoom.getIns().getAsEvent();
-        if (null != routine) {
-            ((AsEventImpl) routine).asEnd();
+        IRTEvent.IAsEvent asEvent = RTRoom.getIns().getAsEvent();
+        if (null != asEvent) {
+            ((AsEventImpl) asEvent).asEnd();
         }
     }
 
     public void asDestroy() {
-        IRTEvent.IAsEvent asHandle = RTRoom.getIns().getAsEvent();
-        if (null != asHandle) {
-            ((AsEventImpl) asHandle).asDestroy();
+        IRTEvent.IAsEvent asEvent = RTRoom.getIns().getAsEvent();
+        if (null != asEvent) {
+            ((AsEventImpl) asEvent).asDestroy();
         }
     }
 
     /**
      * 硬编接口
      *
-     * @param is true表示硬编，false表示软编
+     * @param isHardEncode true表示硬编，false表示软编
      */
-    public void setAsHardEncode(boolean is) {
-        IRTEvent.IAsEvent routine = RTRoom.getIns().getAsEvent();
-        if (null != routine) {
-            ((AsEventImpl) routine).setAsHardEncode(is);
+    public void setAsHardEncode(boolean isHardEncode) {
+        IRTEvent.IAsEvent asEvent = RTRoom.getIns().getAsEvent();
+        if (null != asEvent) {
+            ((AsEventImpl) asEvent).setAsHardEncode(isHardEncode);
         }
     }
 

@@ -44,9 +44,9 @@ public class ChatEventImpl extends AbsModule implements IRTEvent.IChatEvent {
                     RTLog.d(TAG, "onChatMessage() called with: userId = " + userId + " userName = " + userName + " msgType = " + msgType + " msg = " + msg + " rich = " + rich);
                     int tmpRole = role;
                     if (tmpRole == 0) {
-                        UserInfo mUserInfo = UserManager.getIns().getUserByUserId(userId);
-                        if(mUserInfo != null){
-                            tmpRole = mUserInfo.getRole();
+                        UserInfo userInfo = UserManager.getIns().getUserByUserId(userId);
+                        if(userInfo != null){
+                            tmpRole = userInfo.getRole();
                         }
                     }
                     ChatMsg chatMsg = new ChatMsg();

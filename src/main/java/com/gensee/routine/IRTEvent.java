@@ -22,7 +22,7 @@ public interface IRTEvent {
 
         void OnRoomPublish(State state);
 
-        void OnRoomRecord(State bOn);
+        void OnRoomRecord(State state);
 
         void OnRoomData(String roomAttr, long roomValue);
 

@@ -38,7 +38,7 @@ public interface IRoutine {
     void setAsHardwareDecode(boolean isHardwareDecode);
     void setAllowLodWithMic();
     // RTRoom members that RtSdk calls (setDefCreateBlackBoard, responder, class switch)
-    void setDefCreateBlackBoard(boolean is);
+    void setDefCreateBlackBoard(boolean autoCreate);
     boolean responder(long ownerId, boolean isCache, OnTaskRet taskRet);
     boolean switchRoomToMainClass();
     boolean switchRoomToSubClass();

@@ -427,8 +427,8 @@ public class Routine implements IRoutine, RoomServer.Client {
     }
 
     @Override
-    public void setDefCreateBlackBoard(boolean is) {
-        defBlackBoard = is;
+    public void setDefCreateBlackBoard(boolean autoCreate) {
+        defBlackBoard = autoCreate;
     }
 
     @Override
