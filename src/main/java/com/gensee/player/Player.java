@@ -73,7 +73,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
     private UserInfo selfInfo;
     private VideoRate rate = VideoRate.RATE_NORMAL;
-    private LoginResEntity p;
+    private LoginResEntity loginEntity;
 
     private HashMap<String, Long> mQaMap;
 
@@ -186,14 +186,14 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
     public boolean setIdcId(String idcId, final OnTaskRet taskRet) {
         joinType = 1;
-        trackPreferredLog(4, 7, "switch idc by user");
+        trackPreferredLog(Log.INFO, 7, "switch idc by user");
         boolean changeResult = mPlayer.setIdcId(idcId, taskRet);
         return changeResult;
     }
 
     private boolean setIdcIdInternal(String idcId, final OnTaskRet taskRet) {
         joinType = 2;
-        trackPreferredLog(4, 7, "switch idc by auto");
+        trackPreferredLog(Log.INFO, 7, "switch idc by auto");
         return mPlayer.setIdcId(idcId, taskRet);
     }
 
@@ -213,13 +213,13 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
      */
     public void setOnChatListener(OnChatListener onChatListener) {
         this.onChatListener = onChatListener;
-        notifySitePriChat(onChatListener, p);
+        notifySitePriChat(onChatListener, loginEntity);
     }
 
 
-    private void notifySitePriChat(OnChatListener onChatListener, LoginResEntity p) {
-        if (null != onChatListener && null != p) {
-            onChatListener.onStuPriChat(p.isSiteSutChatEnable());
+    private void notifySitePriChat(OnChatListener onChatListener, LoginResEntity entity) {
+        if (null != onChatListener && null != entity) {
+            onChatListener.onStuPriChat(entity.isSiteSutChatEnable());
         }
     }
 
@@ -302,9 +302,9 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
                 if (l != null) {
                     l.onIdcList(pingEntities);
 
-                    boolean addr = StringUtil.isEmpty(loginResEntity.getPayNotifyUrl());
+                    boolean noPayNotifyUrl = StringUtil.isEmpty(loginResEntity.getPayNotifyUrl());
 
-                    l.onRewordEnable(!addr && loginResEntity.isAliPaySupport(), !addr && loginResEntity.isWxPaySupport());
+                    l.onRewordEnable(!noPayNotifyUrl && loginResEntity.isAliPaySupport(), !noPayNotifyUrl && loginResEntity.isWxPaySupport());
                     l.onLiveInfo(loginResEntity);
                     l.onHongbaoEnable(!StringUtil.isEmpty(loginResEntity.getRedPacketApi()));
                 }
@@ -356,8 +356,8 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
                         GenseeLog.e(e);
                     }
                 }
-                GenseeLog.trackLog(4, 1, TAG, "是否是优选网络模式：" + autoPreferredNetwork);
-                GenseeLog.trackLog(4, 1, TAG, "是否上传优选网络日志：" + uploadPreferredNetworkLog);
+                GenseeLog.trackLog(Log.INFO, 1, TAG, "是否是优选网络模式：" + autoPreferredNetwork);
+                GenseeLog.trackLog(Log.INFO, 1, TAG, "是否上传优选网络日志：" + uploadPreferredNetworkLog);
                 outputLogText("是否是优选网络模式：" + autoPreferredNetwork);
                 outputLogText("是否上传优选网络日志：" + uploadPreferredNetworkLog);
 
@@ -398,7 +398,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
      * 离开，也就是停止直播
      */
     public void leave() {
-        trackPreferredLog(4, 2, "leave");
+        trackPreferredLog(Log.INFO, 2, "leave");
         GenseeLog.clearLogEntry();
         if (req != null) {
             req.setCallback(null);
@@ -471,7 +471,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
         }
         final Context appCtx = context.getApplicationContext();
 
-        p = lEntity;
+        loginEntity = lEntity;
 
         mContext = appCtx;
 
@@ -553,9 +553,9 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
         }
 
         if (null != mPlayer) {
-            if (null != p) {
-                voteGroup.setSiteId(String.valueOf(p.getSiteId()));
-                voteGroup.setConfId(p.getWebcastId());
+            if (null != loginEntity) {
+                voteGroup.setSiteId(String.valueOf(loginEntity.getSiteId()));
+                voteGroup.setConfId(loginEntity.getWebcastId());
             }
             mPlayer.voteSubmit(voteGroup, selfInfo.getUserId(), selfInfo.getName(), null);
         }
@@ -597,19 +597,19 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
     }
 
     @Override
-    public boolean sameQuestion(String uuid, OnTaskRet ret) {
+    public boolean sameQuestion(String uuid, OnTaskRet taskRet) {
         GenseeLog.d(TAG, "sameQuestion uuid = " + uuid);
         if (StringUtil.isEmpty(uuid)) {
             return false;
         }
-        return mPlayer.sameQuestion(uuid, ret);
+        return mPlayer.sameQuestion(uuid, taskRet);
     }
 
 
     private boolean chat(String content, String richtext, int receiverId, String msgId, OnTaskRet onTaskRet) {
         String toGroup = "";
         String subclass = "";
-        LoginResEntity entity = p;
+        LoginResEntity entity = loginEntity;
         if (entity != null && entity.isGroupInfoValid()) {
             toGroup = entity.getGroupCode();
         }
@@ -752,8 +752,8 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
     // 双师直播（场景3、4）或有分组的直播间
     private boolean isDoubleTeacherOrGroup() {
-        int scene = p.getScene();
-        List<ClassGroup> groups = p.getClassGroups();
+        int scene = loginEntity.getScene();
+        List<ClassGroup> groups = loginEntity.getClassGroups();
         return scene == 4 || scene == 3 || groups != null && groups.size() > 0;
     }
 
@@ -802,7 +802,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
         @Override
         public void onReconnecting() {
-            trackPreferredLog(5, 6, "onReconnecting");
+            trackPreferredLog(Log.WARN, 6, "onReconnecting");
             if (null != mListener) {
                 mListener.onReconnecting();
             }
@@ -823,7 +823,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
         @Override
         public void onLeave(int reason) {
-            GenseeLog.trackLog(4, 2, TAG, "onLeave reason = " + reason);
+            GenseeLog.trackLog(Log.INFO, 2, TAG, "onLeave reason = " + reason);
             GenseeLog.clearLogEntry();
             if (null != mListener) {
                 mListener.onLeave(reason);
@@ -843,13 +843,13 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
                 preferredIdcs.removeAll(mOverseasIDCList);
             }
 
-            trackPreferredLog(4, 1, "onJoin preferredIdcs: " + preferredIdcs.toString());
+            trackPreferredLog(Log.INFO, 1, "onJoin preferredIdcs: " + preferredIdcs.toString());
         }
 
         @Override
         public void onJoin(int result) {
-            GenseeLog.trackLog(4, 2, TAG, "onJoin result = " + result);
-            GenseeLog.trackLog(4, 1, TAG, "currentIdc  = " + getCurIdc());
+            GenseeLog.trackLog(Log.INFO, 2, TAG, "onJoin result = " + result);
+            GenseeLog.trackLog(Log.INFO, 1, TAG, "currentIdc  = " + getCurIdc());
             outputLogText("onJoin result = " + result);
             outputLogText("currentIdc  = " + getCurIdc());
             //加入直播间成功
@@ -860,7 +860,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
                 //自动切换直播间成功
                 if (joinType == 2) {
                     changeIdcTime.add(System.currentTimeMillis());//计算切换节点次数
-                    trackPreferredLog(4, 7, "autoPreferredNetwork success!!! use " + ((System.currentTimeMillis() - selectNewIdcTime) / 1000) + "second");
+                    trackPreferredLog(Log.INFO, 7, "autoPreferredNetwork success!!! use " + ((System.currentTimeMillis() - selectNewIdcTime) / 1000) + "second");
                     if (null != mListener) {
                         mListener.onAutoSwitchIdcSuccess();
                     }
@@ -870,15 +870,15 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
             mHandler.removeCallbacksAndMessages(null);
             //如果是网络异常、节点无法连接
             if (9 == result || 10 == result) {
-                GenseeLog.trackLog(6, 2, TAG, "onJoin: 节点无法连接");
+                GenseeLog.trackLog(Log.ERROR, 2, TAG, "onJoin: 节点无法连接");
                 outputLogText("onJoin: 节点无法连接");
                 if (autoPreferredNetwork && joinType == 2) {
-                    trackPreferredLog(4, 1, "Start preferred network");
+                    trackPreferredLog(Log.INFO, 1, "Start preferred network");
                     if (selectNewIdc()) {
                         //优选网络，切换房间不进行回调
                         return;
                     } else {
-                        trackPreferredLog(5, 1, "AutoPreferredNetwork failed, tried too many times.");
+                        trackPreferredLog(Log.WARN, 1, "AutoPreferredNetwork failed, tried too many times.");
                     }
                 } else {
                     GenseeLog.i(TAG, "onJoinRet，autoPreferredNetwork " + autoPreferredNetwork + " joinType:" + joinType);
@@ -892,11 +892,11 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
         private Runnable joinTimeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                trackPreferredLog(4, 2, "joinTimeoutRunnable");
+                trackPreferredLog(Log.INFO, 2, "joinTimeoutRunnable");
                 if (!isPublish) {
                     return;
                 }
-                trackPreferredLog(4, 2, "selectNewIdc, but join timeout，select next idc");
+                trackPreferredLog(Log.INFO, 2, "selectNewIdc, but join timeout，select next idc");
                 selectNewIdc();
             }
         };
@@ -918,27 +918,27 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
             if (currentPlayModeIsHLS || isDoubleTeacherOrGroup()) {
                 //5分钟内切换节点次数
                 if (changeIdcTime.size() >= 4) {
-                    trackPreferredLog(4, 7, "5分钟内切换了4次节点，不再切换。");
+                    trackPreferredLog(Log.INFO, 7, "5分钟内切换了4次节点，不再切换。");
                     joinType = -1;
                     return false;
                 }
             } else {
                 if (changeIdcTime.size() >= 3) {
-                    trackPreferredLog(4, 7, "5分钟内成功切换了3次，切换至hls。");
+                    trackPreferredLog(Log.INFO, 7, "5分钟内成功切换了3次，切换至hls。");
                     joinType = 2;
                     switchToHlsMode();
                     return true;
                 }
             }
             if (!autoPreferredNetwork) {
-                trackPreferredLog(4, 6, "autoPreferredNetwork is close.return");
+                trackPreferredLog(Log.INFO, 6, "autoPreferredNetwork is close.return");
                 return false;
             }
-            trackPreferredLog(4, 7, "自动切换节点");
+            trackPreferredLog(Log.INFO, 7, "自动切换节点");
 
             String newIdc = getNextIdcId();
             if (!StringUtil.isEmpty(newIdc)) {
-                trackPreferredLog(4, 7, "selectNewIdc " + newIdc + ", old idc is " + getCurIdc());
+                trackPreferredLog(Log.INFO, 7, "selectNewIdc " + newIdc + ", old idc is " + getCurIdc());
                 selectNewIdcTime = System.currentTimeMillis();
                 setIdcIdInternal(newIdc, null);
                 mHandler.postDelayed(joinTimeoutRunnable, 1000 * preferredNetworkConfig.TIMEOUT);
@@ -957,7 +957,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
                 @Override
                 public void onTaskRet(boolean ret, int id, String desc) {
                     selectNewIdcTime = System.currentTimeMillis();
-                    joinRoomWithHls(p);
+                    joinRoomWithHls(loginEntity);
                 }
             });
         }
@@ -989,7 +989,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
         @Override
         public void onErr(int errCode) {
-            GenseeLog.trackLog(6, 1, TAG, "onErr errCode = " + errCode);
+            GenseeLog.trackLog(Log.ERROR, 1, TAG, "onErr errCode = " + errCode);
             if (null != mListener) {
                 mListener.onErr(errCode);
             }
@@ -998,7 +998,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
         @Override
         public void onCaching(boolean isCaching) {
             Player.this.isCaching = isCaching;
-            trackPreferredLog(4, 6, "onCaching isCaching = " + isCaching);
+            trackPreferredLog(Log.INFO, 6, "onCaching isCaching = " + isCaching);
             if (null != mListener) {
                 mListener.onCaching(isCaching);
             }
@@ -1011,11 +1011,11 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
             @Override
             public void run() {
-                trackPreferredLog(4, 6, "cacheTimeOutRunnable");
+                trackPreferredLog(Log.INFO, 6, "cacheTimeOutRunnable");
                 if (!isPublish) {
                     return;
                 }
-                trackPreferredLog(4, 6, "缓冲时间超过" + preferredNetworkConfig.TIMEOUT + "秒，切换节点");
+                trackPreferredLog(Log.INFO, 6, "缓冲时间超过" + preferredNetworkConfig.TIMEOUT + "秒，切换节点");
                 selectNewIdc();
                 cacheTime.clear();
             }
@@ -1032,9 +1032,9 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
                         cacheTime.poll();
                     }
                 }, 1000 * 30);
-                trackPreferredLog(4, 6, "开始缓冲，增加1次,时间范围内已有" + cacheTime.size() + "次缓冲");
+                trackPreferredLog(Log.INFO, 6, "开始缓冲，增加1次,时间范围内已有" + cacheTime.size() + "次缓冲");
                 if (cacheTime.size() > preferredNetworkConfig.CACHE_TIME) {
-                    trackPreferredLog(4, 6, "超过" + preferredNetworkConfig.CACHE_TIME + "次，达到切换条件");
+                    trackPreferredLog(Log.INFO, 6, "超过" + preferredNetworkConfig.CACHE_TIME + "次，达到切换条件");
                     cacheTime.clear();
                     GenseeLog.d(TAG, "removeCallbacksAndMessages isCaching true");
                     selectNewIdc();
@@ -1198,7 +1198,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
                 onChatListener.onPublish(isPublish);
             }
             Player.this.isPublish = isPublish;
-            GenseeLog.trackLog(4, 1, TAG, "直播间状态：" + isPublish);
+            GenseeLog.trackLog(Log.INFO, 1, TAG, "直播间状态：" + isPublish);
             if (!isPublish) {
                 mHandler.removeCallbacks(cacheTimeOutRunnable);
                 mHandler.removeCallbacks(cacheCountRunnable);
@@ -1300,7 +1300,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
          * 节点列表，此处不处理
          */
         @Override
-        public void onIdcList(List<PingEntity> asList) {
+        public void onIdcList(List<PingEntity> list) {
         }
 
         @Override
@@ -1392,7 +1392,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
             OnPlayListener l = mListener;
             if (null != l) {
 
-                LoginResEntity entity = p;
+                LoginResEntity entity = loginEntity;
                 if (null != entity) {
                     boolean isMasterRoom = status == 1;
                     entity.setRunStatus((isMasterRoom) ? 1 : 0);
@@ -1404,9 +1404,9 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
         @Override
         public String getAudioCodec() {
-            LoginResEntity tmpEntity = p;
+            LoginResEntity tmpEntity = loginEntity;
             if (null != tmpEntity) {
-                return p.getAudioCodec();
+                return loginEntity.getAudioCodec();
             }
             return "";
         }
@@ -1437,7 +1437,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
         @Override
         public boolean isFilterOtherGroupMsg(String subclass, String toGroup) {
-            LoginResEntity entity = p;
+            LoginResEntity entity = loginEntity;
 
             if (entity != null && entity.isGroupInfoValid()) {
                 if (!StringUtil.isEmpty(toGroup)) {
@@ -1462,7 +1462,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
 
         @Override
         public boolean isFilterOtherGroupMsg(UserInfo info) {
-            LoginResEntity entity = p;
+            LoginResEntity entity = loginEntity;
             if (entity == null || !entity.isGroupInfoValid()) {
                 return false;
             }
@@ -1502,7 +1502,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
     }
 
     public boolean reward(Reward reward) {
-        LoginResEntity entity = p;
+        LoginResEntity entity = loginEntity;
 
         if (entity != null && entity.isAliPaySupport()) {
             return new RewardAction().reward(reward, entity, new StringRes() {
@@ -1553,8 +1553,8 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
             public void onTaskRet(boolean success, int errId, String desc) {
                 if (success) {
 
-                    if (p != null) {
-                        p.setNickName(newNickName);
+                    if (loginEntity != null) {
+                        loginEntity.setNickName(newNickName);
                     }
 
                     if (selfInfo != null) {
@@ -1600,7 +1600,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
     }
 
     //首先尝试rtmp登陆，rtmp异常后hls兜底
-    private void joinRoom(LoginResEntity lEntity, boolean isForceLv) {
+    private void joinRoom(LoginResEntity lEntity, boolean isForceFlv) {
         int siteId = (int) lEntity.getSiteId();
         long userId = lEntity.getUserId();
         String subject = lEntity.getWebcastSubject();
@@ -1611,7 +1611,7 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
         String ud = lEntity.getUserData();
         String userData = ud == null ? "" : ud;
         String cachDir = FileUtil.getCachDir(mContext, "rtmpplayer");
-        selfInfo = new UserInfo(userId, nickName, 16, -1);
+        selfInfo = new UserInfo(userId, nickName, UserInfo.RT_ROLE_ATTENDEE_WEB, -1);
         selfInfo.setStrUserData(userData);
         selfInfo.setGroupId(lEntity.getGroupCode());
         selfInfo.setGroupName(lEntity.getGroupName());
@@ -1620,18 +1620,18 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
         GenseeLog.d(TAG, "join room confId = " + confId + " cachDir = " + cachDir);
 
         // 双师或分组直播间不使用HLS
-        if(isForceLv && !isDoubleTeacherOrGroup()) {
+        if(isForceFlv && !isDoubleTeacherOrGroup()) {
             //默认HLS
-            currentPlayModeIsHLS = isForceLv;
+            currentPlayModeIsHLS = isForceFlv;
             outputLogText("当前直播流为：Hls");
             GenseeLog.i(TAG, "The current live stream is: HLS.");
         } else {
-            isForceLv = false;
+            isForceFlv = false;
             outputLogText("当前直播流为：RTMP");
             GenseeLog.i(TAG, "The current live stream is: RTMP.");
         }
         mPlayer.join(siteId, userId, nickName, albAddress, serviceType, confId, subject, userData, nativeCallback,
-                cachDir,  lEntity.isHttpMode(), rate.getValue(), lEntity, isForceLv);
+                cachDir,  lEntity.isHttpMode(), rate.getValue(), lEntity, isForceFlv);
     }
 
     private void joinRoomWithHls(LoginResEntity lEntity) {
@@ -1644,8 +1644,8 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
      * @param redEnvelopes 红包提供者实例
      */
     public void registerRedEnvelop(IRedEnvelopes redEnvelopes) {
-        if (p != null) {
-            redEnvelopes.init(p);
+        if (loginEntity != null) {
+            redEnvelopes.init(loginEntity);
         }
         this.redEnvelopes = redEnvelopes;
     }
@@ -1658,8 +1658,8 @@ public class Player implements IPlayerChat, IPlayerQA, IPlayerVote {
         if(extension == null) {
             return;
         }
-        if (null != p) {
-            extension.init(p);
+        if (null != loginEntity) {
+            extension.init(loginEntity);
         }
         if(extensions == null) {
             extensions = new ArrayList<>(2);

@@ -125,11 +125,11 @@ public class GSFastConfig implements Serializable {
      * Creates the list again if setExtraGSMoreItems(null) was called, so adding never throws a
      * NullPointerException. The item goes straight into the caller's list if one was set.
      */
-    public void addExtraMoreItem(GSMoreItem GSMoreItem) {
+    public void addExtraMoreItem(GSMoreItem gsMoreItem) {
         if (null == extraGSMoreItems) {
             extraGSMoreItems = new ArrayList<>();
         }
-        extraGSMoreItems.add(GSMoreItem);
+        extraGSMoreItems.add(gsMoreItem);
     }
 
     public int getSkinType() {

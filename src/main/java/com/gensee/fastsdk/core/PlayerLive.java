@@ -294,7 +294,7 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
         // In watch screen mode 1 (the mode startLive opens as WatchActivity), the config's display
         // flags and skin are ignored. They keep their current values: true on a fresh instance,
         // and release never resets them.
-        if (watchMode != 1) {
+        if (watchMode != GSFastConfig.WATCH_SCREEN_MODE_PORTRAIT) {
             isShowDoc = fastConfig.isShowDoc();
             isShowChat = fastConfig.isShowChat();
             isShowQa = fastConfig.isShowQa();
@@ -308,7 +308,7 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
             skinType = fastConfig.getSkinType();
             isShowCameraSwitch = fastConfig.isShowCameraSwitch();
             // Skin type 0 selects the night resources.
-            ResManager.setIsSkinTypeNight(getSkinType() == 0);
+            ResManager.setIsSkinTypeNight(getSkinType() == GSFastConfig.SKIN_TYPE_NIGHT);
         }
         // The app's listener is taken only when a config is present. With a null config, callbacks
         // are not forwarded until the next successful init.
@@ -344,9 +344,9 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
         // Required by Android when the given context is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (!config.isPublish()) {
-            if (config.getWatchScreenMode() == 0) {
+            if (config.getWatchScreenMode() == GSFastConfig.WATCH_SCREEN_MODE_VIDEO_DOC) {
                 intent.setClass(context, LiveActivity.class);
-            } else if (config.getWatchScreenMode() == 1) {
+            } else if (config.getWatchScreenMode() == GSFastConfig.WATCH_SCREEN_MODE_PORTRAIT) {
                 intent.setClass(context, WatchActivity.class);
             }
         }
@@ -493,9 +493,9 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
     }
 
     @Override
-    public void onRosterTotal(int nToltal) {
+    public void onRosterTotal(int total) {
         if (mPlayerListener != null) {
-            mPlayerListener.onRosterTotal(nToltal);
+            mPlayerListener.onRosterTotal(total);
         }
     }
 
@@ -512,13 +512,13 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
     }
 
     @Override
-    public void onLeave(int result) {
-        GenseeLog.i(TAG, "OnPlayListener onLeave reason:" + result);
+    public void onLeave(int reason) {
+        GenseeLog.i(TAG, "OnPlayListener onLeave reason:" + reason);
         // Any leave result returns the state to idle, allowing a new join.
         setLiveStatus(S_IDLE);
-        sendMsg(WHAT_LEAVE, result);
+        sendMsg(WHAT_LEAVE, reason);
         if (mPlayerListener != null) {
-            mPlayerListener.onLeave(result);
+            mPlayerListener.onLeave(reason);
         }
     }
 
@@ -633,24 +633,24 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
     }
 
     @Override
-    public void onPageSize(int docId, int width, int height) {
+    public void onPageSize(int pos, int width, int height) {
         GenseeLog.i(TAG, "OnPlayListener onPageSize");
         if (null != onDocListener) {
-            onDocListener.onPageSize(docId, width, height);
+            onDocListener.onPageSize(pos, width, height);
         }
         if (mPlayerListener != null) {
-            mPlayerListener.onPageSize(docId, width, height);
+            mPlayerListener.onPageSize(pos, width, height);
         }
     }
 
     @Override
-    public void onDocSwitch(int docId, String docSubject) {
-        GenseeLog.i(TAG, "OnPlayListener onDocSwitch docType:" + docId);
+    public void onDocSwitch(int type, String doc) {
+        GenseeLog.i(TAG, "OnPlayListener onDocSwitch docType:" + type);
         if (null != onDocListener) {
-            onDocListener.onDocSwitch(docId, docSubject);
+            onDocListener.onDocSwitch(type, doc);
         }
         if (mPlayerListener != null) {
-            mPlayerListener.onDocSwitch(docId, docSubject);
+            mPlayerListener.onDocSwitch(type, doc);
         }
     }
 
@@ -738,14 +738,14 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
     }
 
     @Override
-    public void onInvite(int type, boolean accept) {
-        GenseeLog.i(TAG, "OnPlayListener onInvite type:" + type + ",isOpen:" + accept);
+    public void onInvite(int type, boolean isInvite) {
+        GenseeLog.i(TAG, "OnPlayListener onInvite type:" + type + ",isOpen:" + isInvite);
         // nOpenMicVideoType is a bitmask of INVITE_TYPE_* values. A repeated accept for a type
         // whose bits are already all set returns early, so neither the UI nor the app listener
         // hears about the duplicate.
-        if (accept) {//打开麦克风或摄像头
+        if (isInvite) {//打开麦克风或摄像头
             if ((nOpenMicVideoType & type) == type) {
-                GenseeLog.w("postInvite two times same type = " + type + " isOpen = " + accept);
+                GenseeLog.w("postInvite two times same type = " + type + " isOpen = " + isInvite);
                 return;
             }
             nOpenMicVideoType |= type;
@@ -768,7 +768,7 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
             nOpenMicVideoType &= ~type;
         }
         if (mPlayerListener != null) {
-            mPlayerListener.onInvite(type, accept);
+            mPlayerListener.onInvite(type, isInvite);
         }
     }
 
@@ -844,17 +844,17 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
     }
 
     @Override
-    public void onScreenStatus(boolean b) {
+    public void onScreenStatus(boolean isAs) {
         if (mPlayerListener != null) {
-            mPlayerListener.onScreenStatus(b);
+            mPlayerListener.onScreenStatus(isAs);
         }
 
     }
 
     @Override
-    public void onModuleFocus(int i) {
+    public void onModuleFocus(int whichModule) {
         if (mPlayerListener != null) {
-            mPlayerListener.onModuleFocus(i);
+            mPlayerListener.onModuleFocus(whichModule);
         }
 
     }
@@ -933,7 +933,7 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
             // Ack code 1 is audio and 2 is video, matching INVITE_TYPE_AUDIO and
             // INVITE_TYPE_VIDEO. The pending bit is cleared for accept and decline alike, so
             // restoreAudioMicInvite will not show it again.
-            mPlayer.inviteAck(1, accept, null);//1:语音；2:视频
+            mPlayer.inviteAck(INVITE_TYPE_AUDIO, accept, null);//1:语音；2:视频
             if (accept) {
                 acceptOpenMic(accept);
             }
@@ -944,7 +944,7 @@ public class PlayerLive implements OnPlayListener, ChatEditText.OnSensitiveWordF
     public void cameraControl(boolean accept) {
         if (null != mPlayer) {
             // A decline only acks. It does not call acceptOpenCamera(false).
-            mPlayer.inviteAck(2, accept, null);//1:语音；2:视频
+            mPlayer.inviteAck(INVITE_TYPE_VIDEO, accept, null);//1:语音；2:视频
             if (accept) {
                 acceptOpenCamera(accept);
             }

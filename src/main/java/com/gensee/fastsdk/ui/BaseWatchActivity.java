@@ -135,7 +135,7 @@ public abstract class BaseWatchActivity extends Activity implements Handler.Call
         root.addView(videoFrame);
         videoView = new GSVideoView(this);
         live.getmPlayer().setGSVideoView(videoView);
-        videoFrame.addView(videoView, new FrameLayout.LayoutParams(-1, 0));
+        videoFrame.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0));
         // 本地摄像头预览（右下角小窗），摄像头打开时显示
         int w = getResources().getDisplayMetrics().widthPixels / 3;
         localView = new LocalTextureVideoView(this);
@@ -157,7 +157,7 @@ public abstract class BaseWatchActivity extends Activity implements Handler.Call
         if (live.isShowDoc()) {
             GSDocViewGx doc = new GSDocViewGx(this);
             live.getmPlayer().setGSDocViewGx(doc);
-            root.addView(doc, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(doc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         }
 
         LinearLayout chat = section();

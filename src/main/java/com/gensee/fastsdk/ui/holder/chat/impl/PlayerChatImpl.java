@@ -55,7 +55,7 @@ public class PlayerChatImpl extends AbsChatImpl implements OnChatListener {
     }
 
     @Override
-    public void onStuPriChat(boolean enable) {
+    public void onStuPriChat(boolean isEnable) {
     }
 
     @Override
