@@ -697,14 +697,14 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
             }
             IRTEvent.IAsEvent asEvent = RTRoom.getIns().getAsEvent();
             GenseeLog.i(TAG, "pushAsData start");
-            boolean bTrue = ((AsEventImpl) asEvent).pushAsData(mAsData.data, fps, 2, mAsData.width, mAsData.height, new OnTaskRet() {
+            boolean bPushed = ((AsEventImpl) asEvent).pushAsData(mAsData.data, fps, VideoParam.FMT_RGBA, mAsData.width, mAsData.height, new OnTaskRet() {
                 @Override
                 public void onTaskRet(boolean ret, int id, String desc) {
                     bSendAsFlag.set(false);
                     GenseeLog.i(TAG, "pushAsData end");
                 }
             });
-            if (!bTrue) {
+            if (!bPushed) {
                 bSendAsFlag.set(false);
             }
 
@@ -742,8 +742,7 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
 
     private synchronized AsData removeData() {
         if (asDataList.size() > 0) {
-            AsData mLastData = asDataList.remove(asDataList.size() - 1);
-            return mLastData;
+            return asDataList.remove(asDataList.size() - 1);
         }
         return null;
     }
@@ -892,7 +891,7 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
                         VideoParam p = mPreHardEncodeData.videoParam;
 
                         final AtomicBoolean bHaveSend = new AtomicBoolean(false);
-                        boolean bTrue = ((AsEventImpl) asEvent).pushAsData(mPreHardEncodeData.data, fps, p.fmt, p.width, p.height, new OnTaskRet() {
+                        boolean bPushed = ((AsEventImpl) asEvent).pushAsData(mPreHardEncodeData.data, fps, p.fmt, p.width, p.height, new OnTaskRet() {
                             @Override
                             public void onTaskRet(boolean ret, int id, String desc) {
                                 synchronized (mAsHardEncodeObject) {
@@ -904,7 +903,7 @@ public class AsSendService extends Service implements OnVideoHardEncodeDataCallb
                                 }
                             }
                         });
-                        if (!bTrue) {
+                        if (!bPushed) {
                             nAsSendFlag.set(AS_SEND_SUCCESS);
                         }
                         synchronized (mAsHardEncodeObject) {

@@ -253,7 +253,7 @@ public class DocEventImpl extends AbsModule implements IRTEvent.IDocEvent, AnnoA
 
 	private volatile long annoTmpId = 1000;
 
-	public boolean sendAnno(final AbsAnno anno, final OnTaskRet onTaskRet) {
+	public boolean sendAnno(final AbsAnno anno, final OnTaskRet taskRet) {
 		IRoutine routine = getRoutine();
 		if (null != mCurDoc && null != routine) {
 			anno.setDocId(mCurDoc.getDocId());
@@ -285,7 +285,7 @@ public class DocEventImpl extends AbsModule implements IRTEvent.IDocEvent, AnnoA
 					((AnnoFreepenEx) newAnnoFreepenEx)
 							.setHighLight(((AnnoFreepenEx) anno).isHighLight());
 					((AnnoFreepenEx) newAnnoFreepenEx)
-							.setLinesize((byte) ((AnnoFreepenEx) anno).getLinesize());
+							.setLinesize(((AnnoFreepenEx) anno).getLinesize());
 					((AnnoFreepenEx) newAnnoFreepenEx)
 							.setStepType(((AnnoFreepenEx) anno).getStepType());
 				}
@@ -302,8 +302,8 @@ public class DocEventImpl extends AbsModule implements IRTEvent.IDocEvent, AnnoA
 									anno.setId(sendAnno.getId());
 								}
 							}
-							if (null != onTaskRet) {
-								onTaskRet.onTaskRet(ret, id, desc);
+							if (null != taskRet) {
+								taskRet.onTaskRet(ret, id, desc);
 							}
 						}
 					});
@@ -643,8 +643,7 @@ public class DocEventImpl extends AbsModule implements IRTEvent.IDocEvent, AnnoA
 				}
 
 				if (null != doc) {
-					boolean isDocDataPng = GenseeConfig.isDocDataPng;
-					if (isDocDataPng) {
+					if (GenseeConfig.isDocDataPng) {
 						doc.onContent(page.getPageId(), data, isShowing);
 					} else {
 						doc.onGlContent(page.getPageId(), data, isShowing);

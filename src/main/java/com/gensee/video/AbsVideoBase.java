@@ -34,11 +34,11 @@ public abstract class AbsVideoBase extends AbsModule implements IRTEvent.IVideoE
     private long nStartTime;
     private ISinkCropRotationData mSinkCropRotationData;
 
-    public void onVideoJoinConfirm(boolean isOk) {
-        GenseeLog.d(TAG, "onVideoJoinConfirm isOk = " + isOk);
+    public void onVideoJoinConfirm(boolean bRet) {
+        GenseeLog.d(TAG, "onVideoJoinConfirm isOk = " + bRet);
 
         if (mVideoCallback != null) {
-            mVideoCallback.onVideoJoinConfirm(isOk);
+            mVideoCallback.onVideoJoinConfirm(bRet);
         }
     }
 
@@ -280,10 +280,10 @@ public abstract class AbsVideoBase extends AbsModule implements IRTEvent.IVideoE
             return RTSharedPref.getIns().getInt(key, 15);
         }
         boolean isOrietationUnCrop = isUnCrop();
-        String key1 = key;
+        String prefKey = key;
         if ("save.video.height".equals(key)) {
             if (isOrietationUnCrop) {
-                key1 = "save.video.width";
+                prefKey = "save.video.width";
                 defValue = 320;
             } else {
                 if (isPortrait9_16()) {
@@ -291,17 +291,17 @@ public abstract class AbsVideoBase extends AbsModule implements IRTEvent.IVideoE
                 } else if (isPortrait16_9()) {
                     int width = RTSharedPref.getIns().getInt("save.video.height", 240);
                     width = 9 * width / 16;
-                    final int heightmod2 = width % 16;
-                    if (heightmod2 != 0) {
-                        width = width + (16 - heightmod2);
+                    final int mod16 = width % 16;
+                    if (mod16 != 0) {
+                        width = width + (16 - mod16);
                     }
                     return width;
                 } else if (isLandscape16_9()) {
                     int width = RTSharedPref.getIns().getInt("save.video.width", 320);
                     int height = 9 * width / 16;
-                    final int heightmod2 = height % 16;
-                    if (heightmod2 != 0) {
-                        height = height + (16 - heightmod2);
+                    final int mod16 = height % 16;
+                    if (mod16 != 0) {
+                        height = height + (16 - mod16);
                     }
                     return height;
                 }
@@ -309,16 +309,16 @@ public abstract class AbsVideoBase extends AbsModule implements IRTEvent.IVideoE
             }
         } else if ("save.video.width".equals(key)) {
             if (isOrietationUnCrop) {
-                key1 = "save.video.height";
+                prefKey = "save.video.height";
                 defValue = 240;
             } else {
                 if (isPortrait9_16()) {
                     int width = RTSharedPref.getIns().getInt("save.video.width", 320);
 
                     width = 9 * width / 16;
-                    final int heightmod2 = width % 16;
-                    if (heightmod2 != 0) {
-                        width = width + (16 - heightmod2);
+                    final int mod16 = width % 16;
+                    if (mod16 != 0) {
+                        width = width + (16 - mod16);
                     }
                     return width;
                 } else if (isPortrait16_9()) {
@@ -329,7 +329,7 @@ public abstract class AbsVideoBase extends AbsModule implements IRTEvent.IVideoE
                 defValue = 320;
             }
         }
-        return RTSharedPref.getIns().getInt(key1, defValue);
+        return RTSharedPref.getIns().getInt(prefKey, defValue);
     }
 
     public interface ISinkCropRotationData {

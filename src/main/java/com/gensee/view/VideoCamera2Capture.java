@@ -517,8 +517,8 @@ public class VideoCamera2Capture extends VideoCapture {
         }
     };
 
-    protected void processVideoData(byte[] data, int mWidth, int mHeight) {
-        addData(data, mWidth, mHeight);
+    protected void processVideoData(byte[] data, int width, int height) {
+        addData(data, width, height);
     }
 
 
@@ -752,7 +752,7 @@ public class VideoCamera2Capture extends VideoCapture {
     }
 
     @Override
-    public void focusOnTouch(double x1, double y1, int focusWidth, int focusHeight, int viewWidth, int viewHeight) {
+    public void focusOnTouch(double x, double y, int focusWidth, int focusHeight, int viewWidth, int viewHeight) {
 
         if (null == mPreviewBuilder) {
             if (null != onCameraInfoListener) {
@@ -760,8 +760,6 @@ public class VideoCamera2Capture extends VideoCapture {
             }
             return;
         }
-        double x = x1;
-        double y = y1;
         int realPreviewWidth = mWidth;
         int realPreviewHeight = mHeight;
         int mDisplayRotate = 2 == orientation ? 0 : 90;
