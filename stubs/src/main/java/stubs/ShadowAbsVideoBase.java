@@ -52,19 +52,19 @@ public class ShadowAbsVideoBase {
         }
         boolean swap = deg == 90 || deg == 270;
         int ow = swap ? h : w, oh = swap ? w : h;
-        int cw = crop && ow >= 16 ? ow / 16 * 16 : ow, chh = crop && oh >= 16 ? oh / 16 * 16 : oh;
-        int x0 = (ow - cw) / 2 & ~1, y0 = (oh - chh) / 2 & ~1;
-        byte[] out = new byte[cw * chh * 3 / 2];
-        plane(data, 0, w, h, deg, out, 0, cw, chh, x0, y0);
-        plane(data, w * h, w / 2, h / 2, deg, out, cw * chh, cw / 2, chh / 2, x0 / 2, y0 / 2);
-        plane(data, w * h * 5 / 4, w / 2, h / 2, deg, out, cw * chh * 5 / 4, cw / 2, chh / 2, x0 / 2, y0 / 2);
+        int cw = crop && ow >= 16 ? ow / 16 * 16 : ow, ch = crop && oh >= 16 ? oh / 16 * 16 : oh;
+        int x0 = (ow - cw) / 2 & ~1, y0 = (oh - ch) / 2 & ~1;
+        byte[] out = new byte[cw * ch * 3 / 2];
+        plane(data, 0, w, h, deg, out, 0, cw, ch, x0, y0);
+        plane(data, w * h, w / 2, h / 2, deg, out, cw * ch, cw / 2, ch / 2, x0 / 2, y0 / 2);
+        plane(data, w * h * 5 / 4, w / 2, h / 2, deg, out, cw * ch * 5 / 4, cw / 2, ch / 2, x0 / 2, y0 / 2);
         wh[0] = cw;
-        wh[1] = chh;
+        wh[1] = ch;
         return out;
     }
 
     // out(x, y) = the source pixel that lands at (x0 + x, y0 + y) after the rotation
-    private static void plane(byte[] src, int so, int w, int h, int deg, byte[] dst, int dOff,
+    private static void plane(byte[] src, int sOff, int w, int h, int deg, byte[] dst, int dOff,
                               int cw, int ch, int x0, int y0) {
         for (int y = 0; y < ch; y++) {
             for (int x = 0; x < cw; x++) {
@@ -82,7 +82,7 @@ public class ShadowAbsVideoBase {
                     sx = rx;
                     sy = ry;
                 }
-                dst[dOff + y * cw + x] = src[so + sy * w + sx];
+                dst[dOff + y * cw + x] = src[sOff + sy * w + sx];
             }
         }
     }

@@ -18,6 +18,7 @@
  */
 package stubs;
 
+import com.gensee.net.RtmpReq;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -174,7 +175,7 @@ public class WebApiServer {
                 }
                 String nick = p.getOrDefault("nickName", "");
                 if (nick.isEmpty()) {
-                    return err(-107, "nickname required");
+                    return err(RtmpReq.ERR_PARAM, "nickname required");
                 }
                 long uid = Long.parseLong(p.getOrDefault("userId", "0"));
                 JSONArray ia = new JSONArray();

@@ -30,7 +30,7 @@ public class NetChange extends BroadcastReceiver {
         }
         appContext = app;
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(this, filter);

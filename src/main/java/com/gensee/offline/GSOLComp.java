@@ -163,7 +163,7 @@ public class GSOLComp {
                 e.printStackTrace();
             }
             int oldDecode = sp.getInt("videoType", -1);
-            // 255 marks hardware decoding, otherwise the color space (0 treated as 1)
+            // 255 表示硬解，否则为色彩空间（0 按 1 处理）
             int videoType = GenseeConfig.viColorSpace;
             if(GenseeConfig.isPVHardDecode){
                 videoType = 255;
